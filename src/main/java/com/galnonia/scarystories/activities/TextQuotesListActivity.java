@@ -1,0 +1,340 @@
+package com.galnonia.scarystories.activities;
+
+import Y1.f_2;
+import Y1.h;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c3.ViewClickListener;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.galnonia.scarystories.R;
+import com.galnonia.scarystories.models.Quote;
+
+import d5.QueryRunner;
+import d5.QuoteRepository;
+import d5.QuotesListRunnable;
+import d5.QuotesResultCallback;
+
+import e5.QuotesAdapter;
+
+import f5.QuoteQueryTask;
+
+import g.j_2;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import k5.AdHelper;
+import k5.AppPreferences;
+import k5.AppUtils;
+
+import u4.CategoryQueryTask;
+
+/**
+ * Lists the quotes of one category, chosen by intent extras. Query results go through the static
+ * MainActivity.quotesList, which is reset in onCreate and nulled in onDestroy.
+ */
+public class TextQuotesListActivity extends j_2 {
+    public final String screenTag = getClass().getSimpleName();
+    public boolean fullScreenToast;
+    public TextQuotesListActivity activity;
+    public RelativeLayout rootLayout;
+    public QuotesAdapter quotesAdapter;
+    public RecyclerView recyclerView;
+    public AppCompatImageView headerImage;
+    public AppCompatImageView actionButton;
+    public LinearLayout emptyView;
+    public f_2 adView;
+    public FrameLayout adContainer;
+    public AppPreferences preferenceHelper;
+    public FirebaseAnalytics analytics;
+    public Dialog loadingDialog;
+    public String categoryName;
+    public String categoryId;
+    public QuoteRepository quoteRepository = null;
+    public static int randomBackground = R.color.t_main_screen_bg;
+
+    public TextQuotesListActivity() {
+        this.activity = null;
+        this.rootLayout = null;
+        this.recyclerView = null;
+        this.quotesAdapter = null;
+        this.headerImage = null;
+        this.actionButton = null;
+        this.preferenceHelper = null;
+        this.quoteRepository = null;
+        this.categoryName = "";
+        this.categoryId = "";
+        this.emptyView = null;
+    }
+
+    public final void showFallbackAd(FrameLayout adContainer) {
+        try {
+            if (adContainer != null && AdHelper.houseBanner != null) {
+                adContainer.removeAllViews();
+                RelativeLayout.LayoutParams params =
+                        new RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams.WRAP_CONTENT,
+                                AdHelper.houseBannerHeight);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                adContainer.setLayoutParams(params);
+                AdHelper.showHouseBanner(this, adContainer, analytics);
+            }
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_quotes_list);
+        try {
+            this.rootLayout = findViewById(R.id.quotes_root_layout);
+            this.activity = this;
+            this.loadingDialog = AppUtils.createLoadingDialog(this);
+            this.analytics = FirebaseAnalytics.getInstance(this);
+            try {
+                adContainer = findViewById(R.id.fragment_layout);
+                if (AdHelper.useAdMobBanner) {
+                    adView = new f_2(this);
+                    // The banner setup is posted to the container, so it runs on the UI thread
+                    // after onCreate returns.
+                    adContainer.post(new QuotesListRunnable(this, 1));
+                } else {
+                    showFallbackAd(adContainer);
+                }
+            } catch (Exception e) {
+                AppUtils.logException(e);
+            }
+            Intent intent = getIntent();
+            // Either extra may be absent and come back null. The branches below check both for
+            // null before use.
+            this.categoryName = intent.getStringExtra("MAIN_CATEGORY_NAME");
+            this.categoryId = intent.getStringExtra("MAIN_CATEGORY_ID");
+
+            preferenceHelper = AppPreferences.getInstance(
+                    getApplicationContext());
+            fullScreenToast = ((SharedPreferences) preferenceHelper.sharedPreferences)
+                    .getBoolean("KEY_FULL_SCREEN_MODE_TOAST", false);
+
+            this.quoteRepository = new QuoteRepository(this);
+            // A fresh empty list is published before the query is submitted, so quotes left by an
+            // earlier screen are not reused.
+            MainActivity.quotesList = new ArrayList<>();
+
+            int[] arrayOfInt = new int[]{
+                    R.color.t_main_screen_bg,
+                    R.color.t_main_screen_bg_2,
+                    R.color.t_main_screen_bg_3,
+                    R.color.t_main_screen_bg_6
+            };
+
+            // nextInt(4) yields 0 to 3, one index per colour. The bound and the array length must
+            // change together.
+            randomBackground = arrayOfInt[new Random().nextInt(4)];
+        } catch (Exception e) {
+            AppUtils.logException(e);
+            AppUtils.dismissDialog(loadingDialog);
+        }
+        try {
+            this.headerImage = findViewById(R.id.iv_img);
+            this.actionButton = findViewById(R.id.action_btn);
+            // The stored category bitmap is used only when a category id exists. Otherwise the
+            // no-data image is loaded.
+            if (this.categoryId != null && !this.categoryId.isEmpty()) {
+                Bitmap mb =
+                        AppUtils.loadBitmap(activity, "category_images", "category_" + categoryId);
+                RequestBuilder gb = (RequestBuilder) Glide.with(activity).
+                        load(mb).g(R.drawable.t_category_item_placeholder);
+                gb.into(headerImage);
+            } else {
+                RequestBuilder gb = Glide.with(activity).
+                        load(R.drawable.ic_no_data_vector);
+                gb.into(headerImage);
+            }
+            this.emptyView = findViewById(R.id.empty_view);
+            this.recyclerView = findViewById(R.id.quotesList);
+            this.recyclerView.setHasFixedSize(true);
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+            // Category names are matched exactly and are case-sensitive. Favourites, Random and
+            // Short get their own queries, and any other name queries by categoryId. Each callback
+            // carries its own index from 0 to 3.
+            if (this.categoryName != null && this.categoryName.equals("Favourites")) {
+                QuoteRepository repository = this.quoteRepository;
+                QuotesResultCallback callback = new QuotesResultCallback(this, 0);
+                QueryRunner task = new QueryRunner(6, callback);
+                ((QueryRunner) repository.queryRunner).submit(task);
+            } else if (this.categoryName != null && this.categoryName.equals("Random")) {
+                QuoteRepository repository = this.quoteRepository;
+                QuotesResultCallback callback = new QuotesResultCallback(this, 1);
+                QuoteQueryTask task = new QuoteQueryTask(250, callback, 2);
+                ((QueryRunner) repository.queryRunner).submit(task);
+            } else if (this.categoryName != null && this.categoryName.equals("Short")) {
+                QuoteRepository repository = this.quoteRepository;
+                QuotesResultCallback callback = new QuotesResultCallback(this, 2);
+                QuoteQueryTask task = new QuoteQueryTask(callback);
+                ((QueryRunner) repository.queryRunner).submit(task);
+            } else {
+                QuoteRepository repository = this.quoteRepository;
+                String quoteCategory = this.categoryId;
+                QuotesResultCallback callback = new QuotesResultCallback(this, 3);
+                CategoryQueryTask task = new CategoryQueryTask(repository,
+                        quoteCategory, callback, 22);
+                ((QueryRunner) repository.queryRunner).submit(task);
+            }
+
+            this.actionButton.setOnClickListener(new ViewClickListener(9, this));
+
+            AdHelper.showInterstitialAd(this, false);
+            this.actionButton.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+            this.emptyView.setVisibility(View.VISIBLE);
+            this.actionButton.setVisibility(View.VISIBLE);
+            AppUtils.dismissDialog(loadingDialog);
+            AppUtils.logException(e);
+            AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, this.rootLayout, this.recyclerView, getString(R.string.err_something_went_wrong_message));
+        }
+    }
+
+    public final void loadQuotes() {
+        try {
+            if (MainActivity.quotesList != null &&
+                    !MainActivity.quotesList.isEmpty()) {
+                // Backgrounds are set before the adapter is built, so every item already has one
+                // when first bound.
+                assignRandomBackgrounds();
+                quotesAdapter = new QuotesAdapter(this, MainActivity.quotesList);
+                recyclerView.setAdapter(quotesAdapter);
+                quotesAdapter.itemClickListener = new QuoteRepository(1, this);
+            } else {
+                LinearLayout noDataLayout = findViewById(R.id.empty_layout);
+                TextView noDataText = findViewById(R.id.empty_text);
+                AppCompatImageView noDataImage = findViewById(R.id.empty_image);
+
+                // Favourites keeps the layout's own empty text. Every other category gets the
+                // no-quotes message.
+                if (!this.categoryName.equals("Favourites")) {
+                    String noQuotesMessage = getResources().getString(R.string.no_quotes_message);
+                    noDataText.setText(noQuotesMessage);
+                }
+                noDataLayout.setVisibility(View.VISIBLE);
+            }
+
+            // Posted in both branches, so the delayed runnable runs whether or not quotes were
+            // found.
+            new Handler().postDelayed(new QuotesListRunnable(this, 0), AppUtils.loadingDelay);
+        } catch (Exception e) {
+            AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, recyclerView, getString(R.string.err_something_went_wrong_message));
+            AppUtils.logException(e);
+            AppUtils.dismissDialog(loadingDialog);
+        }
+    }
+
+    public final void assignRandomBackgrounds() {
+        try {
+            if (MainActivity.quotesList != null) {
+                for (int i = 0; i < MainActivity.quotesList.size(); i++) {
+                    // Null entries are skipped and get no background.
+                    if (MainActivity.quotesList.get(i) != null) {
+                        Quote quote = (Quote) MainActivity.quotesList.get(i);
+                        boolean limited = AdHelper.limitedBackgrounds;
+                        int backgroundId = 1;
+                        try {
+                            // Random background index; the range depends on the available background set
+                            Random random = new Random();
+                            // With limitedBackgrounds false, nextInt(29) + 2 gives ids 2 to 30.
+                            // Otherwise nextInt(16) + 1 gives 1 to 16. The default of 1 stays only
+                            // if Random throws. limited is a copy of the same flag, so both tests
+                            // agree.
+                            backgroundId = !AdHelper.limitedBackgrounds && !limited
+                                    ? random.nextInt(29) + 2
+                                    : random.nextInt(16) + 1;
+                        } catch (Exception e) {
+                            AppUtils.logException(e);
+                        }
+                        quote.setBackgroundId(backgroundId);
+                    }
+                }
+            } else {
+                AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, this.rootLayout, recyclerView, getString(R.string.err_something_went_wrong_message));
+            }
+        } catch (Exception e) {
+            AppUtils.logException(e);
+            AppUtils.dismissDialog(loadingDialog);
+        }
+    }
+
+    /**
+     * The base back handling is not invoked. The screen closes through finish, or through the
+     * interstitial path when back-press ads are enabled.
+     */
+    @Override
+    public final void onBackPressed() {
+        try {
+            if (!AdHelper.backPressAdEnabled) {
+                finish();
+            } else {
+                AdHelper.registerUserAction();
+                AdHelper.showInterstitialAd(this, true);
+            }
+        } catch (Exception e) {
+            finish();
+            AppUtils.logException(e);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        h banner = this.adView;
+        if (banner != null) {
+            banner.a();
+        }
+        // The repository is closed and dropped, and the shared list is nulled. onCreate builds
+        // both again for the next instance.
+        QuoteRepository repository = this.quoteRepository;
+        if (repository != null) {
+            repository.close();
+            this.quoteRepository = null;
+        }
+        if (MainActivity.quotesList != null) {
+            MainActivity.quotesList = null;
+        }
+        if (preferenceHelper != null) {
+            // AdHelper.downloadCount is written to preferences under KEY_DOWNLOAD_COUNT each time
+            // this screen is destroyed.
+            preferenceHelper.putValue(AdHelper.downloadCount, "KEY_DOWNLOAD_COUNT");
+        }
+        if (this.quotesAdapter != null) {
+            this.quotesAdapter = null;
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.d();
+        }
+        AppPreferences.refreshState();
+    }
+}
