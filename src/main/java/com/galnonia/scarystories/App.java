@@ -27,7 +27,7 @@ public class App extends Application {
                     Utils.logDebug("initMobileAds onInitializationComplete++++++++++");
                 }
             });
-            d.c.d.c_2.m(getApplicationContext());
+            com.google.firebase.FirebaseApp.initializeApp(getApplicationContext());
         }catch (Exception e){
             Utils.logException(e);
         }

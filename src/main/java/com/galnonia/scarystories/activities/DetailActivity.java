@@ -297,15 +297,15 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     public void loadStoryList() {
         try {
-            if (ShowDetailListActivity.allStoriesList != null) {
-                int size = ShowDetailListActivity.allStoriesList.size();
+            if (ShowDetailListActivity.storyList != null) {
+                int size = ShowDetailListActivity.storyList.size();
                 Utils.logDebug("Actual allCategoryQuotesArrayList size: " + size);
                 // Rotates the shared list so the tapped story becomes page 0, and swiping wraps
                 // through the rest. For size 5 and storyPos 2 the pages are 2, 3, 4, 0, 1.
                 // storyPos must lie within 0..size; otherwise subList throws, the catch logs it
                 // and the pager stays empty.
-                List<StoryDetails> tailList = ShowDetailListActivity.allStoriesList.subList(storyPos, size);
-                List<StoryDetails> headList = ShowDetailListActivity.allStoriesList.subList(0, storyPos);
+                List<StoryDetails> tailList = ShowDetailListActivity.storyList.subList(storyPos, size);
+                List<StoryDetails> headList = ShowDetailListActivity.storyList.subList(0, storyPos);
                 storyList.addAll(tailList);
                 storyList.addAll(headList);
             } else if (description != null) {
@@ -340,7 +340,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             }
             if (selectedStory != null) {
                 storyId = String.valueOf(selectedStory.storyId);
-                favourite = selectedStory.favourite;
+                favourite = selectedStory.getDescription();
             }
         } catch (Exception e) {
             Utils.dismissDialog(progressDialog);
@@ -457,9 +457,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 StoryDetails selectedStory = getCurrentStory();
                 if (selectedStory != null) {
                     int actualIdPos = selectedStory.getPageCount();
-                    if (ShowDetailListActivity.allStoriesList.get(actualIdPos) != null) {
+                    if (ShowDetailListActivity.storyList.get(actualIdPos) != null) {
                         Utils.logDebug("setQuoteFavourite: " + selectedStory.getAuthor() + "; actualId Pos: " + actualIdPos);
-                        ShowDetailListActivity.allStoriesList.get(actualIdPos).setDescription(this.favourite);
+                        ShowDetailListActivity.storyList.get(actualIdPos).setDescription(this.favourite);
                     }
                 }
             }
@@ -491,18 +491,18 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             if (selectedStory != null) {
                 readStatus = selectedStory.getCategory();
                 storyId = String.valueOf(selectedStory.storyId);
-                this.favourite = selectedStory.favourite;
+                this.favourite = selectedStory.getDescription();
                 // Skips the database write when the story is already read. The shared list entry
                 // is still set to "1".
                 if (!readStatus.equals("1")) {
                     dbHelper.updateStoryField(storyId, "READ", "1");
                 }
 
-                if (ShowDetailListActivity.allStoriesList != null && selectedStoryFromList != null) {
+                if (ShowDetailListActivity.storyList != null && selectedStoryFromList != null) {
                     int actualIdPos = selectedStoryFromList.getPageCount();
-                    if (ShowDetailListActivity.allStoriesList.get(actualIdPos) != null) {
+                    if (ShowDetailListActivity.storyList.get(actualIdPos) != null) {
                         Utils.logDebug("setRead title: " + selectedStoryFromList.getAuthor() + "; actualId Pos" + actualIdPos);
-                        ShowDetailListActivity.allStoriesList.get(actualIdPos).setCategory("1");
+                        ShowDetailListActivity.storyList.get(actualIdPos).setCategory("1");
                     }
                 }
             } else {
@@ -528,10 +528,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             // entry. Returns null when the shared list is null, the id is not found or storyId is
             // not a number.
             int storyId = Integer.parseInt(this.storyId);
-            if (ShowDetailListActivity.allStoriesList != null) {
-                int actualIdSize = ShowDetailListActivity.allStoriesList.size();
+            if (ShowDetailListActivity.storyList != null) {
+                int actualIdSize = ShowDetailListActivity.storyList.size();
                 for (int i = 0; i < actualIdSize; i++) {
-                    StoryDetails currentStory = ShowDetailListActivity.allStoriesList.get(i);
+                    StoryDetails currentStory = ShowDetailListActivity.storyList.get(i);
                     if (currentStory.getStoryId() == storyId) {
                         currentStory.pageCount = i;
                         return currentStory;

@@ -26,7 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
@@ -37,13 +38,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.fuzzproductions.ratingbar.RatingBar;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.remoteconfig.m;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.galnonia.scarystories.R;
 import com.galnonia.scarystories.adapters.CategoryAdapter;
 import com.galnonia.scarystories.adapters.OnItemClickListener;
@@ -62,21 +70,19 @@ import com.galnonia.scarystories.models.StoryText;
 import com.galnonia.scarystories.scheduling.AlarmReceiver;
 import com.galnonia.scarystories.scheduling.NotificationHelper;
 
-import d.c.b.b.g.l;
-
 import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONException;
 
-public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClickListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, OnItemClickListener {
 
     private boolean admobEnabled, canShareApp, exitBannerClicked, exitPressedOnce, isOnline, moreAppsAlertEnabled, notificationEnabled, sharedWithFriends, trendingEnabled;
     String exitBannerPackage, exitBannerUrl, notificationTime;
     AppCompatImageView rateButton;
     public int appLaunchCount;
     Dialog loadingDialog;
-    h adView;
+    AdView adView;
     private FirebaseAnalytics analytics;
     private boolean appRated;
     private FrameLayout adContainer;
@@ -210,14 +216,14 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
     private void setupNavigationDrawer() {
         try {
             final DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-            final androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(this, drawer, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawer.a(toggle);
-            toggle.i();
-            this.A().v(true);
-            this.A().r(true);
-            this.A().t(R.drawable.ic_drawer_menu);
+            final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
+            this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer_menu);
             final NavigationView navigationView = (NavigationView)this.findViewById(R.id.nav_view);
-            navigationView.setNavigationItemSelectedListener((NavigationView.c_2)this);
+            navigationView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener)this);
             navigationView.setItemIconTintList(null);
         }
         catch (Exception ex) {
@@ -256,9 +262,9 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
             final TextView feedbackTextView = (TextView)dialog.findViewById(R.id.text_please_tell_id);
             final Button rateButton = (Button)dialog.findViewById(R.id.rate_button_id);
             final RatingBar ratingBar = (RatingBar)dialog.findViewById(R.id.ratingBar);
-            ratingBar.setOnRatingBarChangeListener((RatingBar.e_2)new RatingBar.e_2() {
+            ratingBar.setOnRatingBarChangeListener((RatingBar.OnRatingBarChangeListener)new RatingBar.OnRatingBarChangeListener() {
                 @Override
-                public void a(final RatingBar ratingBar, final float rating, final boolean fromUser) {
+                public void onRatingChanged(final RatingBar ratingBar, final float rating, final boolean fromUser) {
                     ratings[0] = rating;
                     // Only whole-star values change the emoji; any other value leaves the current
                     // image in place.
@@ -477,15 +483,15 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
      */
     public void fetchFcmToken() {
         try {
-            FirebaseInstanceId.l().m().d((d.c.b.b.g.f_2)new d.c.b.b.g.f_2<w>() {
-                public void a(final l<w> task) {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener((OnCompleteListener)new OnCompleteListener<InstanceIdResult>() {
+                public void onComplete(final Task<InstanceIdResult> task) {
                     String msg;
-                    if (!task.r()) {
-                        msg = "getInstanceId failed: " + task.m();
+                    if (!task.isSuccessful()) {
+                        msg = "getInstanceId failed: " + task.getException();
                     }
                     else {
-                        FirebaseMessaging.a().f("all");
-                        final String token = task.n().a();
+                        FirebaseMessaging.getInstance().subscribeToTopic("all");
+                        final String token = task.getResult().getToken();
                         msg = "token received: " + (token != null);
                     }
                     Utils.logDebug(msg);
@@ -607,26 +613,26 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
     public void fetchRemoteConfig() {
         try {
             Utils.logDebug("fetchRemoteConfigValues++++++++++");
-            final com.google.firebase.remoteconfig.g_2 config = com.google.firebase.remoteconfig.g_2.f();
-            final m.b_2 configSettings = new m.b_2();
-            configSettings.e(3600L);
-            config.q(configSettings.d());
-            config.r(R.xml.remote_config_defaults);
-            config.d().c((Activity)this, (d.c.b.b.g.f_2)new d.c.b.b.g.f_2<Boolean>() {
-                public void a(final l<Boolean> task) {
-                    if (task.r()) {
-                        Utils.logDebug("firebase Config params updated: " + task.n().booleanValue());
-                        final boolean enabledAdmob = config.e("ADMOB_ENABLED");
-                        final boolean isIntersAdsEnabled = config.e("INTERSTITIAL_ADS_ENABLED");
-                        final boolean isRewardedAdsEnabled = config.e("REWARDED_ADS_ENABLED");
-                        final long nativeAdsPercentage = config.h("NATIVE_ADS_PERCENTAGE");
-                        final long interstitialAdsCount = config.h("INTERSTITIAL_ADS_COUNT");
-                        MainActivity.this.moreAppsAlertEnabled = config.e("MORE_APPS_ALERT_ENABLED");
-                        final long videoSourcesCount = config.h("VIDEO_COUNT");
-                        final String exitBannerInfo = config.i("EXIT_BANNER_INFO");
-                        final boolean isShowExitCustomBanner = config.e("IS_SHOW_EXIT_BANNER");
-                        final String publisherName = config.i("PUBLISHER_NAME");
-                        final long rewardedAdCount = config.h("REWARDED_ADS_COUNT");
+            final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+            final FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
+            configSettings.setMinimumFetchIntervalInSeconds(3600L);
+            config.setConfigSettingsAsync(configSettings.build());
+            config.setDefaultsAsync(R.xml.remote_config_defaults);
+            config.fetchAndActivate().addOnCompleteListener((Activity)this, (OnCompleteListener)new OnCompleteListener<Boolean>() {
+                public void onComplete(final Task<Boolean> task) {
+                    if (task.isSuccessful()) {
+                        Utils.logDebug("firebase Config params updated: " + task.getResult().booleanValue());
+                        final boolean enabledAdmob = config.getBoolean("ADMOB_ENABLED");
+                        final boolean isIntersAdsEnabled = config.getBoolean("INTERSTITIAL_ADS_ENABLED");
+                        final boolean isRewardedAdsEnabled = config.getBoolean("REWARDED_ADS_ENABLED");
+                        final long nativeAdsPercentage = config.getLong("NATIVE_ADS_PERCENTAGE");
+                        final long interstitialAdsCount = config.getLong("INTERSTITIAL_ADS_COUNT");
+                        MainActivity.this.moreAppsAlertEnabled = config.getBoolean("MORE_APPS_ALERT_ENABLED");
+                        final long videoSourcesCount = config.getLong("VIDEO_COUNT");
+                        final String exitBannerInfo = config.getString("EXIT_BANNER_INFO");
+                        final boolean isShowExitCustomBanner = config.getBoolean("IS_SHOW_EXIT_BANNER");
+                        final String publisherName = config.getString("PUBLISHER_NAME");
+                        final long rewardedAdCount = config.getLong("REWARDED_ADS_COUNT");
                         AdManager.bannerEnabled = enabledAdmob;
                         AdManager.interstitialEnabled = isIntersAdsEnabled;
                         AdManager.exitAdFailed = isRewardedAdsEnabled;
@@ -751,7 +757,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
                 final String description = intent.getStringExtra("STORY_DESCRIPTION");
                 final String read2 = intent.getStringExtra("STORY_READ");
                 final String favourite = intent.getStringExtra("STORY_FAVOURITE");
-                final String cat_id = intent.getStringExtra(" STORY_CATEGORY_ID");
+                final String cat_id = intent.getStringExtra("STORY_CATEGORY_ID");
                 final Intent detailIntent = new Intent((Context)this, (Class)DetailActivity.class);
                 detailIntent.putExtra("STORY_POS", position);
                 detailIntent.putExtra("STORY_TITLE", title);
@@ -787,7 +793,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
      * "TOP_STORIES". It always returns true.
      */
     @Override
-    public boolean d(final MenuItem item) {
+    public boolean onNavigationItemSelected(final MenuItem item) {
         try {
             AdManager.updateUserClicks();
             final int id = item.getItemId();
@@ -851,7 +857,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
             }
             final DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
             // 8388611 is Gravity.START.
-            drawer.d(8388611);
+            drawer.closeDrawer(8388611);
             if (!action.isEmpty()) {
                 Utils.logAnalyticsEvent(this.analytics, this.screenName, "EVENT", "NAVIGATION_DRAWER", action);
             }
@@ -869,7 +875,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
     public void hideAdContainer() {
         if (this.adView != null) {
             this.adView.setVisibility(8);
-            this.adView.a();
+            this.adView.destroy();
         }
         if (this.adContainer != null) {
             this.adContainer.removeAllViews();
@@ -907,7 +913,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
             this.storyLoader = new StoryDao(this.getApplicationContext());
             this.analytics = FirebaseAnalytics.getInstance((Context)this);
             this.notificationTime = this.prefsManager.readString("KEY_NOTIFICATION_DATE_TIME", "08:00");
-            this.notificationEnabled = androidx.preference.j.b(this.getApplicationContext()).getBoolean(this.getResources().getString(R.string.key_notification_enable), true);
+            this.notificationEnabled = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean(this.getResources().getString(R.string.key_notification_enable), true);
             Utils.logDebug("isNotificationEnabled : " + this.notificationEnabled);
             Utils.logDebug("appLaunchCount: " + this.appLaunchCount);
             // The daily reminder is scheduled only while the launch count is 2 or less.
@@ -965,9 +971,9 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
     public void setupViews() {
         try {
             (this.toolbar = (Toolbar)this.findViewById(R.id.toolbar)).setTitleTextColor(this.getResources().getColor(R.color.toolbar_text));
-            this.H(this.toolbar);
+            this.setSupportActionBar(this.toolbar);
             this.setupNavigationDrawer();
-            this.storyLoader.getCategories(22, (MainThreadCallback<ArrayList<Record>>)new MainThreadCallback<ArrayList<Record>>() {
+            this.storyLoader.getCategoryListByType(22, (MainThreadCallback<ArrayList<Record>>)new MainThreadCallback<ArrayList<Record>>() {
                 @Override
                 protected void onResult(final ArrayList<Record> response) {
                     Utils.logDebug("onResponse :" + response.size());
@@ -1052,18 +1058,18 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
                 final TextView nappRatingTV = (TextView)dialog.findViewById(R.id.newapp_rating);
                 final Button nappInstallButton = (Button)dialog.findViewById(R.id.dialog_newapp_havealook);
                 final ImageView nappCloseButton = (ImageView)dialog.findViewById(R.id.dialog_newapp_close);
-                final com.google.firebase.storage.i storageReference = com.google.firebase.storage.d_2.d().h().h(nappBannerUrl);
-                storageReference.q(1048576L).h((d.c.b.b.g.h)new d.c.b.b.g.h<byte[]>() {
+                final StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(nappBannerUrl);
+                storageReference.getBytes(1048576L).addOnSuccessListener((OnSuccessListener)new OnSuccessListener<byte[]>() {
                     @Override
-                    public void b(final byte[] bytes) {
+                    public void onSuccess(final byte[] bytes) {
                         // decodeByteArray returns null for bytes it cannot decode, which leaves
                         // the banner empty.
                         final Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         nappBanner.setImageBitmap(bmp);
                     }
-                }).f((d.c.b.b.g.g_2)new d.c.b.b.g.g_2() {
+                }).addOnFailureListener((OnFailureListener)new OnFailureListener() {
                     @Override
-                    public void e(final Exception e) {
+                    public void onFailure(final Exception e) {
                         nappBanner.setImageResource(R.drawable.new_app_banner);
                     }
                 });
@@ -1156,7 +1162,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
         try {
             Utils.logDebug("setAds isAdmobPrefEnabled : " + this.admobEnabled);
             if (this.admobEnabled) {
-                this.adView = new h((Context)this);
+                this.adView = new AdView((Context)this);
                 (this.adContainer = (FrameLayout)this.findViewById(R.id.adView_main)).post((Runnable)new Runnable() {
                     @Override
                     public void run() {
@@ -1194,8 +1200,8 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
     public void onBackPressed() {
         try {
             final DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-            if (drawer != null && drawer.C(8388611)) {
-                drawer.d(8388611);
+            if (drawer != null && drawer.isDrawerOpen(8388611)) {
+                drawer.closeDrawer(8388611);
             }
             else {
                 this.handleBackPress();
@@ -1232,7 +1238,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
     public void onDestroy() {
         super.onDestroy();
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
         if (this.adContainer != null) {
             this.adContainer.removeAllViews();
@@ -1261,7 +1267,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
     public void onPause() {
         super.onPause();
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.pause();
         }
     }
     
@@ -1271,7 +1277,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
         Utils.logDebug("MainActivity onResume++++");
         this.handleNotificationTap();
         if (this.adView != null) {
-            this.adView.d();
+            this.adView.resume();
         }
     }
     
@@ -1362,8 +1368,8 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
             Utils.logDebug("isExitAdmobAdLoaded: " + AdManager.exitAdLoaded);
             if (this.exitBannerUrl != null) {
                 Utils.logDebug("load custom ad+++++");
-                final com.google.firebase.storage.i storageReference = com.google.firebase.storage.d_2.d().h().h(this.exitBannerUrl);
-                ((com.bumptech.glide.j)com.bumptech.glide.c_2.u(this).r(storageReference).o(R.drawable.app_update_banner)).A0((ImageView)exitBannerIV);
+                final StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(this.exitBannerUrl);
+                ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(this).load(storageReference).placeholder(R.drawable.app_update_banner)).into((ImageView)exitBannerIV);
                 exitBannerIV.setVisibility(0);
                 exitBannerIV.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                     public void onClick(final View v) {
@@ -1403,7 +1409,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
      */
     public void showExitDialogFragment() {
         try {
-            (this.exitDialogFragment = ExitBottomDialogFragment.newInstance()).J1(this.r(), "add_exit_dialog_fragment");
+            (this.exitDialogFragment = ExitBottomDialogFragment.newInstance()).show(this.getSupportFragmentManager(), "add_exit_dialog_fragment");
         }
         catch (Exception ex) {
             Utils.logException(ex);
@@ -1486,7 +1492,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
                 final String description = this.prefsManager.readString("STORY_DESCRIPTION", "");
                 final String read = this.prefsManager.readString("STORY_READ", "");
                 final String favourite = this.prefsManager.readString("STORY_FAVOURITE", "");
-                final String cat_id = this.prefsManager.readString(" STORY_CATEGORY_ID", "");
+                final String cat_id = this.prefsManager.readString("STORY_CATEGORY_ID", "");
                 final Intent intent = new Intent((Context)this, (Class)DetailActivity.class);
                 intent.putExtra("STORY_POS", pos);
                 intent.putExtra("STORY_TITLE", title);
@@ -1500,7 +1506,7 @@ public class MainActivity extends e_2 implements NavigationView.c_2, OnItemClick
             }
             else {
                 this.progressDialog.show();
-                this.storyLoader.getRandomStory((MainThreadCallback<ArrayList<StoryDetails>>)new MainThreadCallback<ArrayList<StoryDetails>>() {
+                this.storyLoader.getRandomMessage((MainThreadCallback<ArrayList<StoryDetails>>)new MainThreadCallback<ArrayList<StoryDetails>>() {
                     @Override
                     protected void onResult(final ArrayList<StoryDetails> storyList) {
                         Utils.logDebug("getRandomMessage onHandleIntent onResponse :" + storyList.size());

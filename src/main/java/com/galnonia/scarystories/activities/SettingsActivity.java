@@ -51,8 +51,8 @@ public class SettingsActivity extends AppCompatActivity {
         // layout has to be set before this transaction.
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.n(R.id.settings_container, new SettingsFragment());
-        fragmentTransaction.g();
+        fragmentTransaction.replace(R.id.settings_container, new SettingsFragment());
+        fragmentTransaction.commit();
 
     }
 }

@@ -108,7 +108,7 @@ public class ShowDetailListActivity extends AppCompatActivity {
             // for a display title. The callback runs later on the main thread, so it already sees
             // the swapped title.
             if (categoryName.equals("FAVOURITES")) {
-                repository.loadFavourites(new MainThreadCallback<ArrayList<StoryDetails>>() {
+                repository.getFavouriteStories(new MainThreadCallback<ArrayList<StoryDetails>>() {
                     @Override
                     protected void onResult(ArrayList<StoryDetails> resultItems) {
                         Utils.logDebug("onResponse FAVOURITE:"+resultItems.size());
@@ -118,7 +118,7 @@ public class ShowDetailListActivity extends AppCompatActivity {
                 });
                 categoryName = "Favourite Stories";
             }else if (categoryName.equals("Random")) {
-                repository.loadRandomStories(new MainThreadCallback<ArrayList<StoryDetails>>() {
+                repository.getRandomStoryList(new MainThreadCallback<ArrayList<StoryDetails>>() {
                     @Override
                     protected void onResult(ArrayList<StoryDetails> resultItems) {
                         Utils.logDebug("onResponse RANDOM_STORIES:"+resultItems.size());
@@ -129,7 +129,7 @@ public class ShowDetailListActivity extends AppCompatActivity {
                 categoryName = "Random Stories";
             }else if (categoryName.equals("TOP_STORIES")) {
                 // Top stories load by categoryId like a normal category. Only the title differs.
-                repository.loadStoriesByCategory(categoryId, new MainThreadCallback<ArrayList<StoryDetails>>() {
+                repository.getStoriesByCategory(categoryId, new MainThreadCallback<ArrayList<StoryDetails>>() {
                     @Override
                     protected void onResult(ArrayList<StoryDetails> resultItems) {
                         Utils.logDebug("onResponse normal:"+resultItems.size());
@@ -139,7 +139,7 @@ public class ShowDetailListActivity extends AppCompatActivity {
                 });
                 categoryName = "Top Stories";
             }else {
-                repository.loadStoriesByCategory(categoryId, new MainThreadCallback<ArrayList<StoryDetails>>() {
+                repository.getStoriesByCategory(categoryId, new MainThreadCallback<ArrayList<StoryDetails>>() {
                     @Override
                     protected void onResult(ArrayList<StoryDetails> resultItems) {
                         Utils.logDebug("onResponse normal:"+resultItems.size());
@@ -287,7 +287,7 @@ public class ShowDetailListActivity extends AppCompatActivity {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 recyclerView.setLayoutManager(layoutManager);
                 LinearLayoutManager llm = new LinearLayoutManager(this);
-                llm.C2(LinearLayoutManager.VERTICAL);
+                llm.setOrientation(LinearLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(llm);
                 adapter = new StoryAdapter(this, storyList);
                 recyclerView.setAdapter(adapter);

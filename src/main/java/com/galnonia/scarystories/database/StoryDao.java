@@ -70,14 +70,14 @@ public class StoryDao {
 
                         StoryDetails details = new StoryDetails();
                         details.storyId = cursor.getInt(idColumn);
-                        details.categoryId = cursor.getInt(categoryIDColumn);
+                        details.pageCount = cursor.getInt(categoryIDColumn);
 
                         cursor.getString(readColumn);
-                        details.read = cursor.getString(userColumn);
+                        details.category = cursor.getString(userColumn);
 
-                        details.favourite = cursor.getString(favouriteColumn);
-                        details.description = cursor.getString(descriptionColumn);
-                        details.title = cursor.getString(titleColumn);
+                        details.description = cursor.getString(favouriteColumn);
+                        details.title = cursor.getString(descriptionColumn);
+                        details.author = cursor.getString(titleColumn);
                         finalList.add(details);
                     } while (cursor.moveToNext());
 
@@ -109,15 +109,15 @@ public class StoryDao {
                                         // A non-numeric ID or CATEGORY_ID throws here and abandons
                                         // the whole batch, so nothing is dispatched or cached.
                                         details.setStoryId(Integer.parseInt(id));
-                                        details.setCategoryId(Integer.parseInt(storyCategoryId));
-                                        details.setTitle(title);
-                                        details.setDescription(description);
-                                        details.setUrl(url);
-                                        details.setUser(user);
+                                        details.setPageCount(Integer.parseInt(storyCategoryId));
+                                        details.setAuthor(title);
+                                        details.setTitle(description);
+                                        details.setSummary(url);
+                                        details.setCoverImage(user);
                                         // Downloaded stories start as not favourite and unread,
                                         // the same values insertStoriesFromJson stores.
-                                        details.setFavourite("0");
-                                        details.setRead("0");
+                                        details.setDescription("0");
+                                        details.setCategory("0");
                                         finalList.add(details);
                                     }
                                 }
@@ -209,14 +209,14 @@ public class StoryDao {
 
                             StoryDetails details = new StoryDetails();
                             details.storyId = cursor.getInt(idColumn);
-                            details.categoryId = cursor.getInt(categoryIDColumn);
+                            details.pageCount = cursor.getInt(categoryIDColumn);
                             cursor.getString(readColumn);
-                            details.title = cursor.getString(titleColumn);
+                            details.author = cursor.getString(titleColumn);
 
-                            details.read = cursor.getString(userColumn);
+                            details.category = cursor.getString(userColumn);
 
-                            details.favourite = cursor.getString(favouriteColumn);
-                            details.description = cursor.getString(descriptionColumn);
+                            details.description = cursor.getString(favouriteColumn);
+                            details.title = cursor.getString(descriptionColumn);
                             finalList.add(details);
                         } while (cursor.moveToNext());
                     }
@@ -253,14 +253,14 @@ public class StoryDao {
 
                             StoryDetails details = new StoryDetails();
                             details.storyId = cursor.getInt(idColumn);
-                            details.categoryId = cursor.getInt(categoryIDColumn);
+                            details.pageCount = cursor.getInt(categoryIDColumn);
 
                             cursor.getString(readColumn);
-                            details.read = cursor.getString(userColumn);
+                            details.category = cursor.getString(userColumn);
 
-                            details.favourite = cursor.getString(favouriteColumn);
-                            details.description = cursor.getString(descriptionColumn);
-                            details.title = cursor.getString(titleColumn);
+                            details.description = cursor.getString(favouriteColumn);
+                            details.title = cursor.getString(descriptionColumn);
+                            details.author = cursor.getString(titleColumn);
                             finalList.add(details);
                         } while (cursor.moveToNext());
                     }
@@ -296,14 +296,14 @@ public class StoryDao {
 
                             StoryDetails details = new StoryDetails();
                             details.storyId = cursor.getInt(idColumn);
-                            details.categoryId = cursor.getInt(categoryIDColumn);
+                            details.pageCount = cursor.getInt(categoryIDColumn);
 
                             cursor.getString(readColumn);
-                            details.title = cursor.getString(titleColumn);
-                            details.read = cursor.getString(userColumn);
+                            details.author = cursor.getString(titleColumn);
+                            details.category = cursor.getString(userColumn);
 
-                            details.favourite = cursor.getString(favouriteColumn);
-                            details.description = cursor.getString(descriptionColumn);
+                            details.description = cursor.getString(favouriteColumn);
+                            details.title = cursor.getString(descriptionColumn);
                             finalList.add(details);
                         } while (cursor.moveToNext());
                     }
@@ -328,18 +328,18 @@ public class StoryDao {
                     long totalInserts = 0;
                     for (int i = 0; i < remoteTypeListSize; i++) {
                         StoryDetails details = remoteTypeList.get(i);
-                        if(details.description != null) {
+                        if(details.title != null) {
                             ContentValues values = new ContentValues();
                             int id = details.storyId;
                             // The put below replaces this null, so ID always ends up as the
                             // story's own id.
                             values.putNull("ID");
                             values.put("ID", details.storyId);
-                            values.put("CATEGORY_ID", details.categoryId);
-                            values.put("TITLE", details.title);
-                            values.put("DESCRIPTION", details.description);
-                            values.put("URL", details.url);
-                            values.put("USER", details.user);
+                            values.put("CATEGORY_ID", details.pageCount);
+                            values.put("TITLE", details.author);
+                            values.put("DESCRIPTION", details.title);
+                            values.put("URL", details.summary);
+                            values.put("USER", details.coverImage);
                             values.put("FAVOURITE", "0");
                             values.put("READ", "0");
                             values.put("LANG", "");
@@ -458,12 +458,12 @@ public class StoryDao {
                     for (int i = 0; i < remoteTypeListSize; i++) {
                         StoryDetails details = remoteTypeList.get(i);
                         if (details != null) {
-                            Utils.logDebug("id:"+details.storyId +" : " +details.description);
-                            if(details.description != null) {
+                            Utils.logDebug("id:"+details.storyId +" : " +details.title);
+                            if(details.title != null) {
                                 ContentValues values = new ContentValues();
-                                values.put("DESCRIPTION", details.description);
-                                values.put("TITLE", details.title);
-                                int categoryId = details.categoryId;
+                                values.put("DESCRIPTION", details.title);
+                                values.put("TITLE", details.author);
+                                int categoryId = details.pageCount;
                                 // A category id of 0 or less leaves the stored category unchanged.
                                 if(categoryId > 0) {
                                     values.put("CATEGORY_ID", categoryId);

@@ -28,19 +28,19 @@ public class ExitBottomDialogFragment extends BottomSheetDialogFragment implemen
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        if (C1() != null && C1().getWindow() != null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // Below API 26 the window keeps its default background.
             if (Build.VERSION.SDK_INT >= 26) {
-                Window window = C1().getWindow();
+                Window window = getDialog().getWindow();
                 DisplayMetrics metrics = new DisplayMetrics();
                 window.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // Second layer starts below the screen height and takes the activity's navigation bar color
                 GradientDrawable dimDrawable = new GradientDrawable();
                 GradientDrawable navigationBarDrawable = new GradientDrawable();
                 navigationBarDrawable.setShape(GradientDrawable.RECTANGLE);
-                int navBarColor=o().getWindow().getNavigationBarColor();
+                int navBarColor=getActivity().getWindow().getNavigationBarColor();
                 navigationBarDrawable.setColor(navBarColor);
                 Drawable[] layers = {dimDrawable, navigationBarDrawable};
                 LayerDrawable windowBackground = new LayerDrawable(layers);
@@ -93,19 +93,19 @@ public class ExitBottomDialogFragment extends BottomSheetDialogFragment implemen
 
     @Override
     public void onClick(View view) {
-        Utils.vibrateMedium(o());
+        Utils.vibrateMedium(getActivity());
         switch (view.getId()) {
-            // The exit button calls finish() on what o() returns.
+            // The exit button calls finish() on what getActivity() returns.
             case R.id.bottom_sheet_exit_button:
-                o().finish();
+                getActivity().finish();
                 break;
         }
     }
 
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Utils.logDebug("ExitBottomDialogFragment onDestroyView++++");
     }
 }

@@ -37,8 +37,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Settings screen that also reacts to shared-preference changes. The listener added in E0 must be
- * removed in z0 so no stale fragment keeps receiving callbacks.
+ * Settings screen that also reacts to shared-preference changes. The listener added in onResume must be
+ * removed in onPause so no stale fragment keeps receiving callbacks.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             String[] reminderTimeParts = reminderTime.split(":");
             int hour = Integer.parseInt(reminderTimeParts[0]);
             int minute = Integer.parseInt(reminderTimeParts[1].substring(0, 2));
-            NotificationHelper.setReminder(o(), AlarmReceiver.class, hour, minute);
+            NotificationHelper.setReminder(getActivity(), AlarmReceiver.class, hour, minute);
         } catch (Exception e) {
             Utils.logException(e);
         }
@@ -124,16 +124,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (!notificationsEnabled) {
                 count = 0;
             }
-            frequencyPref.R0("Notifications per day - " + Utils.getColumnCount(count) + "x");
+            frequencyPref.setTitle("Notifications per day - " + Utils.getColumnCount(count) + "x");
         } catch (Exception e) {
             Utils.logException(e);
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        C1().S().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -141,16 +141,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         setPreferencesFromResource(R.xml.pref_main, rootKey);
         // An exception in any step is logged and skips every listener set up after it.
         try {
-            inflater = C();
-            analytics = FirebaseAnalytics.getInstance(o());
-            prefs = PrefsHelper.getInstance(o());
+            inflater = getLayoutInflater();
+            analytics = FirebaseAnalytics.getInstance(getActivity());
+            prefs = PrefsHelper.getInstance(getActivity());
             // The time lives under its own PrefsHelper key, separate from the preference's key,
             // and falls back to "08:00".
             reminderTime = prefs.readString("KEY_NOTIFICATION_DATE_TIME", "08:00");
-            sharedPrefs = B1().l();
+            sharedPrefs = getPreferenceManager().getSharedPreferences();
             reminderPref = findPreference(
                     this.getString(R.string.key_reminder_datetime));
-            reminderPref.O0(reminderTime);
+            reminderPref.setSummary(reminderTime);
             notificationsEnabled = sharedPrefs.getBoolean(
                     getString(R.string.key_notification_enable), true);
             reminderPref = findPreference(
@@ -162,8 +162,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            Utils.vibrateMedium(o());
-                            Utils.sendFeedbackEmail(o());
+                            Utils.vibrateMedium(getActivity());
+                            Utils.sendFeedbackEmail(getActivity());
                             Utils.logAnalyticsEvent(analytics, screenName, "EVENT", "SETTINGS", "SEND_FEEDBACK");
                             return true;
                         }
@@ -176,13 +176,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             String[] reminderTimeParts = reminderTime.split(":");
                             int hour = Integer.parseInt(reminderTimeParts[0]);
                             int minute=Integer.parseInt(reminderTimeParts[1].substring(0,2));
-                            showTimePicker(hour, minute, o());
+                            showTimePicker(hour, minute, getActivity());
                             Utils.logDebug("isNotificationEnabled : " + notificationsEnabled);
                             // Tapping the time while notifications are off also stores them as on
                             // in PrefsHelper. The picker is opened first, and this runs without
                             // waiting for a time to be chosen.
                             if (!notificationsEnabled) {
-                                findPreference(getString(R.string.key_notification_enable)).E0(true);
+                                findPreference(getString(R.string.key_notification_enable)).setEnabled(true);
                                 prefs.writeBoolean(getString(R.string.key_notification_enable), true);
                             }
                             return true;
@@ -193,8 +193,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            Utils.vibrateMedium(o());
-                            Intent intent=new Intent(o(), CreditsActivity.class);
+                            Utils.vibrateMedium(getActivity());
+                            Intent intent=new Intent(getActivity(), CreditsActivity.class);
                             startActivity(intent);
                             Utils.logAnalyticsEvent(analytics, screenName, "EVENT", "SETTINGS","CREDITS");
                             return true;
@@ -205,11 +205,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            Utils.vibrateMedium(o());
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                            Utils.vibrateMedium(getActivity());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             View view = inflater.inflate(R.layout.dialog_privacy_policy, null);
-                            builder.n(view);
-                            final AlertDialog dialog = builder.a();
+                            builder.setView(view);
+                            final AlertDialog dialog = builder.create();
                             Window window = dialog.getWindow();
                             window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             window.setGravity(Gravity.CENTER);
@@ -229,43 +229,43 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             int speechRate = sharedPrefs.getInt(getString(R.string.key_Speech_Rate), 100);
             int pitchRate = sharedPrefs.getInt(getString(R.string.key_Pitch_Rate), 100);
             final SeekBarPreference speechRatePref = (SeekBarPreference) findPreference(getString(R.string.key_Speech_Rate));
-            speechRatePref.Y0(10);
+            speechRatePref.setMin(10);
             speechRatePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    speechRatePref.Z0((Integer) newValue);
-                    speechRatePref.R0("Speech rate - " + Utils.formatRating((int) newValue));
+                    speechRatePref.setValue((Integer) newValue);
+                    speechRatePref.setTitle("Speech rate - " + Utils.formatRating((int) newValue));
                     Utils.logAnalyticsEvent(analytics, screenName, "EVENT", "SETTINGS", "SPEECH_ADJUST");
                     // Returning false stops the preference library from storing newValue itself,
                     // so only what this listener applies takes effect.
                     return false;
                 }
             });
-            speechRatePref.R0("Speech rate - " + Utils.formatRating(speechRate));
+            speechRatePref.setTitle("Speech rate - " + Utils.formatRating(speechRate));
 
             final SeekBarPreference pitchPref = (SeekBarPreference) findPreference(getString(R.string.key_Pitch_Rate));
-            pitchPref.Y0(10);
+            pitchPref.setMin(10);
             pitchPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    pitchPref.Z0((Integer) newValue);
-                    pitchPref.R0("Pitch - " + Utils.formatRating((int) newValue));
+                    pitchPref.setValue((Integer) newValue);
+                    pitchPref.setTitle("Pitch - " + Utils.formatRating((int) newValue));
                     Utils.logAnalyticsEvent(analytics, screenName, "EVENT", "SETTINGS", "PITCH_ADJUST");
                     return false;
                 }
             });
-            pitchPref.R0("Pitch - " + Utils.formatRating(pitchRate));
+            pitchPref.setTitle("Pitch - " + Utils.formatRating(pitchRate));
             frequencyPref = (SeekBarPreference) findPreference(getString(R.string.key_notification_frequency));
-            frequencyPref.Y0(2);
+            frequencyPref.setMin(2);
             frequencyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     int count = (int) newValue;
                     Utils.logDebug("Notifications count: " + count);
-                    frequencyPref.Z0(count);
-                    frequencyPref.R0("Notifications per day - " + Utils.getColumnCount(count) + "x");
-                    notificationSwitch.Y0(true);
-                    // A frequency change only sets a flag. The alarm is rescheduled once in o0
+                    frequencyPref.setValue(count);
+                    frequencyPref.setTitle("Notifications per day - " + Utils.getColumnCount(count) + "x");
+                    notificationSwitch.setChecked(true);
+                    // A frequency change only sets a flag. The alarm is rescheduled once in onDestroy
                     // instead of on every seek-bar move.
                     needsReschedule = true;
                     Utils.logAnalyticsEvent(analytics, screenName, "EVENT", "SETTINGS", "NOTIFICATION_ADJUST");
@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            Utils.vibrateMedium(o());
+                            Utils.vibrateMedium(getActivity());
                             checkForUpdate();
                             Utils.logAnalyticsEvent(analytics, screenName, "EVENT", "SETTINGS", "UPDATE");
                             return true;
@@ -314,10 +314,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             float newVersion = Float.parseFloat(latest);
             Utils.logDebug("currentVersion: "+current+"; newVersion: "+latest);
             if (currentVersion < newVersion) {
-                Utils.openAppPage(o(), "com.galnonia.scarystories");
-                Utils.showToast(o(), J().getString(R.string.new_update_available_toast), Toast.LENGTH_LONG);
+                Utils.openAppPage(getActivity(), "com.galnonia.scarystories");
+                Utils.showToast(getActivity(), getResources().getString(R.string.new_update_available_toast), Toast.LENGTH_LONG);
             } else {
-                Utils.showToast(o(), J().getString(R.string.latest_version_toast), Toast.LENGTH_LONG);
+                Utils.showToast(getActivity(), getResources().getString(R.string.latest_version_toast), Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             Utils.logException(e);
@@ -327,16 +327,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void applyNightMode(boolean nightMode) {
         int themeId = AppCompatDelegate.MODE_NIGHT_NO;
         if (nightMode) {
-            Utils.showToast(o(), "Night Mode Activated", Toast.LENGTH_SHORT);
+            Utils.showToast(getActivity(), "Night Mode Activated", Toast.LENGTH_SHORT);
             themeId = AppCompatDelegate.MODE_NIGHT_YES;
         }
 
         AppCompatDelegate.setDefaultNightMode(themeId);
         // Recreation is what makes the new night mode visible. The parent is recreated too when
         // one exists.
-        o().recreate();
-        if (o() != null && o().getParent() != null) {
-            o().getParent().recreate();
+        getActivity().recreate();
+        if (getActivity() != null && getActivity().getParent() != null) {
+            getActivity().getParent().recreate();
         }
     }
 
@@ -351,12 +351,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 reminderTime = twoDigits(hour) + ":" + twoDigits(minute);
                 Utils.logDebug("onTimeSet:  " + reminderTime);
                 if (reminderPref != null) {
-                    reminderPref.O0(formatTime(hour, minute, context));
+                    reminderPref.setSummary(formatTime(hour, minute, context));
                 }
                 prefs.writeString("KEY_NOTIFICATION_DATE_TIME", reminderTime);
                 Utils.showToast(context, "Daily notification set at " + reminderTime, Toast.LENGTH_SHORT);
                 NotificationHelper.setReminder(context, AlarmReceiver.class, hour, minute);
-                notificationSwitch.Y0(true);
+                notificationSwitch.setChecked(true);
                 // The reminder was just set with the chosen time, so any deferred reschedule from
                 // a frequency change is dropped.
                 needsReschedule = false;
@@ -369,8 +369,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
         Utils.logDebug("SettingsFragment onDestroy++++");
         // Applies a frequency change that no time pick or switch change has already handled.
         if(needsReschedule){scheduleNotification();}
@@ -388,11 +388,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (reminderPref != null) {
                 if (isJobEnabled) {
                     notificationsEnabled = true;
-                    reminderPref.E0(true);
+                    reminderPref.setEnabled(true);
                     scheduleNotification();
                 } else {
                     notificationsEnabled = false;
-                    NotificationHelper.cancelReminder(o(), AlarmReceiver.class);
+                    NotificationHelper.cancelReminder(getActivity(), AlarmReceiver.class);
                 }
                 needsReschedule = false;
                 updateFrequencySummary();
@@ -415,8 +415,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        C1().S().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -7,12 +7,12 @@ import android.view.Display;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
 import com.galnonia.scarystories.R;
 
 /**
@@ -21,7 +21,7 @@ import com.galnonia.scarystories.R;
  */
 public class AdManager {
 
-    static l interstitialAd;
+    static InterstitialAd interstitialAd;
     /**
      * adFailCount goes back to 0 after a successful interstitial load. Once it reaches
      * maxAdFailures (5), no further requests are issued and showInterstitialAds returns early.
@@ -29,8 +29,8 @@ public class AdManager {
     static int maxAdFailures = 5, adFailCount = 0;
     public static boolean bannerEnabled = true, interstitialEnabled = true,
             exitAdFailed, exitAdLoaded, consentGiven;
-    public static h exitBannerAd;
-    public static com.google.android.gms.ads.e0.b_2 nativeAd;
+    public static AdView exitBannerAd;
+    public static com.google.android.gms.ads.nativead.NativeAd nativeAd;
     /**
      * minUserClicks is compared with a strict greater-than, so with 12 an interstitial is due from
      * the 13th counted click.
@@ -51,31 +51,31 @@ public class AdManager {
             Utils.logDebug("setAdmobInterstialAd+++++");
             // Every call builds a new instance and replaces the static one. The listener below
             // belongs to this new instance only.
-            interstitialAd = new l(context);
-            interstitialAd.f(context.getResources().getString(R.string.interstitial_ad_id));
-            interstitialAd.d(new c_2() {
+            interstitialAd = new InterstitialAd(context);
+            interstitialAd.setAdUnitId(context.getResources().getString(R.string.interstitial_ad_id));
+            interstitialAd.setAdListener(new AdListener() {
 
                 @Override
-                public void E(m _error) {
-                    Utils.logDebug("Admob InterstialAd ad onAdFailedToLoad: " + _error.c());
+                public void onAdFailedToLoad(LoadAdError _error) {
+                    Utils.logDebug("Admob InterstialAd ad onAdFailedToLoad: " + _error.getMessage());
                     // Consecutive failures accumulate here and are checked against maxAdFailures
                     // before each retry.
                     ++adFailCount;
                 }
 
                 @Override
-                public void N() {
-                    super.N();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Utils.logDebug("Admob InterstialAd ad onAdLoaded!");
                      adFailCount = 0;
                 }
 
                 @Override
-                public void z() {
+                public void onAdClosed() {
                     Utils.logDebug("Admob InterstialAd ad onAdClosed!");
                     // Logged as the close callback. It issues a fresh request on the same
                     // instance, so the next show does not need a new object.
-                    interstitialAd.c(new e_2.a().d());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             });
 
@@ -91,21 +91,21 @@ public class AdManager {
             if (!bannerEnabled)
                 return;
             Utils.logDebug("loadExitBottomSheetAd");
-            exitBannerAd = new h(mActivity);
+            exitBannerAd = new AdView(mActivity);
             exitBannerAd.setAdUnitId(mActivity.getResources().getString(R.string.banner_ad_unit_id));
-            exitBannerAd.setAdSize(f_2.k);
-            exitBannerAd.b(new e_2.a().d());
-            exitBannerAd.setAdListener(new c_2() {
+            exitBannerAd.setAdSize(AdSize.MEDIUM_RECTANGLE);
+            exitBannerAd.loadAd(new AdRequest.Builder().build());
+            exitBannerAd.setAdListener(new AdListener() {
                 @Override
-                public void E(m error) {
-                    super.E(error);
+                public void onAdFailedToLoad(LoadAdError error) {
+                    super.onAdFailedToLoad(error);
                     // exitAdLoaded always reflects the most recent outcome of the exit banner.
                     exitAdLoaded = false;
-                    Utils.logDebug("loadExitBottomSheetAd: Admob onAdFailedToLoad: " + error.c());
+                    Utils.logDebug("loadExitBottomSheetAd: Admob onAdFailedToLoad: " + error.getMessage());
                 }
 
                 @Override
-                public void N() {
+                public void onAdLoaded() {
                     Utils.logDebug("loadExitBottomSheetAd: Admob onAdLoaded");
                     exitAdLoaded = true;
                 }
@@ -120,7 +120,7 @@ public class AdManager {
      * Admob Banner Ad
      */
     public static void showBannerAd(final Activity context, final FrameLayout container,
-                                    final h adView) {
+                                    final AdView adView) {
         try {
             Utils.logDebug("showAdmobBannerAd++++++++");
             if (!bannerEnabled)
@@ -132,13 +132,13 @@ public class AdManager {
                 // The container is cleared first so that it holds only this banner.
                 container.removeAllViews();
                 container.addView(adView);
-                e_2 adRequest = new e_2.a().d();
+                AdRequest adRequest = new AdRequest.Builder().build();
 
-                f_2 adSize;
+                AdSize adSize;
                 // Devices with a diagonal of at least 7 inches get a fixed size. Others get a size
                 // derived from the container width.
                 if (Utils.isTablet(context)){
-                    adSize = f_2.i;
+                    adSize = AdSize.LEADERBOARD;
                 }else {
                     adSize = getAdaptiveBannerSize(context, container);
                 }
@@ -147,26 +147,26 @@ public class AdManager {
                 // no request is made.
                 if (adSize != null) {
                     adView.setAdSize(adSize);
-                    adView.b(adRequest);
-                    adView.setAdListener(new c_2() {
+                    adView.loadAd(adRequest);
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void E(m _error) {
-                            super.E(_error);
+                        public void onAdFailedToLoad(LoadAdError _error) {
+                            super.onAdFailedToLoad(_error);
                             // INVISIBLE rather than GONE, so the container keeps its space in the
                             // layout.
                             container.setVisibility(View.INVISIBLE);
-                            Utils.logDebug("AdmobBanner onAdFailedToLoad: " + _error.c());
+                            Utils.logDebug("AdmobBanner onAdFailedToLoad: " + _error.getMessage());
                         }
 
                         @Override
-                        public void N() {
-                            super.N();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             container.setVisibility(View.VISIBLE);
                             Utils.logDebug("AdmobBanner onAdLoaded");
                         }
 
                         @Override
-                        public void z() {
+                        public void onAdClosed() {
                             Utils.logDebug("AdmobBanner onAdClosed!");
                         }
                     });
@@ -190,7 +190,7 @@ public class AdManager {
                     context.finish();
                 return;
             }
-            if (interstitialAd != null && interstitialAd.b()) {
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
                 // The click count restarts as soon as a show is scheduled, not when the ad
                 // actually appears.
                 AdManager.resetUserClicks();
@@ -200,7 +200,7 @@ public class AdManager {
                     @Override
                     public void run() {
                         if (interstitialAd != null)
-                            interstitialAd.i();
+                            interstitialAd.show();
                     }
                 }, 1000);
             } else {
@@ -211,7 +211,7 @@ public class AdManager {
                 // and an instance exists.
                 if (adFailCount < maxAdFailures && interstitialAd != null) {
                     Utils.logDebug("showAdmobInterestialAd loadAD");
-                    interstitialAd.c(new e_2.a().d());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             }
 
@@ -240,11 +240,11 @@ public class AdManager {
                 return;
             }
             if (interstitialAd != null) {
-                Utils.logDebug("showInterestialAds mInterstitialAd: " + interstitialAd.b());
+                Utils.logDebug("showInterestialAds mInterstitialAd: " + interstitialAd.isLoaded());
             }
 
             if (isShowInterstitialAd && Utils.isNetworkAvailable(context)) {
-                if (interstitialAd != null && interstitialAd.b()) {
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                         showAdmobInterstitialAd(context, isBackPressed);
                 } else {
                     if (interstitialAd == null) {
@@ -255,7 +255,7 @@ public class AdManager {
                     } else {
                         if (adFailCount < maxAdFailures) {
                             Utils.logDebug("showAdmobInterestialAd loadAD+++");
-                            interstitialAd.c(new e_2.a().d());
+                            interstitialAd.loadAd(new AdRequest.Builder().build());
                             if (isBackPressed)
                                 context.finish();
                         }
@@ -313,7 +313,7 @@ public class AdManager {
                 interstitialAd = null;
             }
             if(exitBannerAd != null){
-                exitBannerAd.a();
+                exitBannerAd.destroy();
                 exitBannerAd = null;
             }
 
@@ -328,8 +328,8 @@ public class AdManager {
      * 0; the screen is 1080 px wide with density 2.625; 1080 / 2.625 = 411.4, which truncates to
      * 411 dp.
      */
-    public static f_2 getAdaptiveBannerSize(final Activity context, View adContainerView) {
-        f_2 adSize = null;
+    public static AdSize getAdaptiveBannerSize(final Activity context, View adContainerView) {
+        AdSize adSize = null;
         try {
             // Determine the screen width (less decorations) to use for the ad width.
             Display display = context.getWindowManager().getDefaultDisplay();
@@ -348,7 +348,7 @@ public class AdManager {
             int adWidth = (int) (adWidthPixels / density);
 
             // Get adaptive banner size for AdMob
-            adSize = f_2.c(context, adWidth);
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
 
 
         } catch (Exception e) {

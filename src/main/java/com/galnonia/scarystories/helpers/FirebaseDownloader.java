@@ -1,18 +1,18 @@
 package com.galnonia.scarystories.helpers;
 
-import com.google.firebase.storage.i;
-
-import d.c.b.b.g.g_2;
-import d.c.b.b.g.h;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * The storage root is created once, when the class is loaded.
  */
 public class FirebaseDownloader {
 
-    private static com.google.firebase.storage.d_2 storage = com.google.firebase.storage.d_2.d();
+    private static FirebaseStorage storage = FirebaseStorage.getInstance();
 
-    private static i rootRef = storage.h();
+    private static StorageReference rootRef = storage.getReference();
 
     /**
      * Reads "db/<category>.zip" with a limit of 1 MiB (1,048,576 bytes). Unlike fetchRemoteFile,
@@ -21,19 +21,19 @@ public class FirebaseDownloader {
     public static void fetchRecordsByCategory(String category, final ByteArrayCallback callback)  {
         Utils.logDebug("getRecordsByCategoryIdFirebase+++++");
         // Create a reference with an initial file path and name
-        i pathReference = rootRef.h("db/"+category+".zip");
+        StorageReference pathReference = rootRef.child("db/"+category+".zip");
 
         final long MAX_SIZE = 1024 * 1024;
-        pathReference.q(MAX_SIZE). h(new h<byte[]>() {
+        pathReference.getBytes(MAX_SIZE). addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
-                    public void b(byte[] bytes) {
+                    public void onSuccess(byte[] bytes) {
                         Utils.logDebug("onSuccess+++++");
                         callback.onBytesReceived(bytes);
                     }
                 })
-                .f(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                         Utils.logDebug("onFailure+++++");
                     }
                 });
@@ -46,20 +46,20 @@ public class FirebaseDownloader {
     public static void fetchRemoteFile(String fileAdddress, final ByteArrayCallback callback) {
         Utils.logDebug("getRemoteFirebase: "+fileAdddress);
 
-        i pathReference = rootRef.h(fileAdddress);
+        StorageReference pathReference = rootRef.child(fileAdddress);
         // Maximum allowed size is 2 MB
         final long MAX_SIZE = 1024 * 1024*2;
-        pathReference.q(MAX_SIZE) .h(new h<byte[]>() {
+        pathReference.getBytes(MAX_SIZE) .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
-                    public void b(byte[] bytes) {
+                    public void onSuccess(byte[] bytes) {
                         Utils.logDebug("onSuccess+++++");
                         callback.onBytesReceived(bytes);
 
                     }
                 })
-                .f(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                         Utils.logDebug("onFailure+++++");
                             callback.onBytesReceived(null); // report the failure with null
                     }

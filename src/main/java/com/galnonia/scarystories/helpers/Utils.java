@@ -30,7 +30,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.h.e.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galnonia.scarystories.R;
@@ -283,7 +283,7 @@ public class Utils {
             bundle.putString(screen_key, screen_name);
             // The bundle is built either way, but it is only passed on when analytics is non-null.
             if(mFirebaseAnalytics != null) {
-                mFirebaseAnalytics.a(key, bundle);
+                mFirebaseAnalytics.logEvent(key, bundle);
             }
         } catch (Exception e) {
             Utils.logException(e);
@@ -428,7 +428,7 @@ public class Utils {
 
         TextView v = toast.getView().findViewById(android.R.id.message);
         // Every toast is shown in the app's custom font.
-        Typeface face = f_2.b(mContext, R.font.custom);
+        Typeface face = ResourcesCompat.getFont(mContext, R.font.custom);
         v.setTypeface(face);
         toast.show();
     }

@@ -5,8 +5,8 @@ package com.galnonia.scarystories.models;
  */
 public class Record {
 
-	public int count;
-	public String label;
+	public int count, categoryId;
+	public String label, name;
 
 
 	public int getCount() {
@@ -15,6 +15,14 @@ public class Record {
 
 	public String getLabel() {
 		return label;
+	}
+
+	public int getId() {
+		return categoryId;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 

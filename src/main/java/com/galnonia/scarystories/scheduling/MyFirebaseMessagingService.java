@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Utils.logDebug("updateRemoteData: "+dbObjectList.size());
             // An empty batch never touches the database.
             if(dbObjectList.size()>0) {
-                storyRepository.updateStoriesById(dbObjectList, new MainThreadCallback<Long>() {
+                storyRepository.updateRemoteStories(dbObjectList, new MainThreadCallback<Long>() {
                     @Override
                     protected void onResult(Long result) {
                         Utils.logDebug("onResponse updateRemoteQuoteDetailById successCount:"+ result);
@@ -242,7 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if(dbSave.equals("true") && dbObjectList.size()>0) {
                 storyRepository =new StoryDao(getApplicationContext());
-                storyRepository.insertStories(dbObjectList, new MainThreadCallback<Long>() {
+                storyRepository.insertRemoteTypeDetails(dbObjectList, new MainThreadCallback<Long>() {
                     @Override
                     protected void onResult(Long result) {
                         Utils.logDebug("onResponse insertRemoteTypeDetails++++"+ result);

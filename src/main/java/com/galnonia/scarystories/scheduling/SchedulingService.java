@@ -98,7 +98,7 @@ public class SchedulingService extends IntentService {
             // The result arrives on the main thread, possibly after the service has stopped. That
             // is why the notification uses the application context and the repository is closed
             // only here.
-            repository.fetchRandomStories(new MainThreadCallback<ArrayList<StoryDetails>>() {
+            repository.getRandomMessage(new MainThreadCallback<ArrayList<StoryDetails>>() {
                 @Override
                 protected void onResult(ArrayList<StoryDetails> result) {
                     Utils.logDebug("onHandleIntent onResponse :"+result.size());

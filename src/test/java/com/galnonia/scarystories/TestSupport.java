@@ -1,0 +1,104 @@
+package com.galnonia.scarystories;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.galnonia.scarystories.database.DbThread;
+import com.galnonia.scarystories.helpers.PrefsHelper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests and the start share: starting the app as Android does, and waiting for it. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Lets the database thread finish what is queued on it, then runs the main looper; a few
+     * rounds, since each hands work to the other (a query, its result, a download, its caching).
+     */
+    public static void settle() {
+        for (int i = 0; i < 4; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            DbThread.runOnDbThread(done::countDown);
+            try {
+                done.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Builds the activity an intent names, taken from the application's started activities. */
+    public static Activity startNext() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null) throw new AssertionError("no activity was started");
+        return open(next);
+    }
+
+    /** Builds and shows the activity that the intent names, then waits for its loads. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts the launcher activity that the manifest declares, lets the splash delay pass and
+     * returns the screen it hands over to.
+     */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launcher);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return startNext();
+    }
+
+    /** The texts of every TextView under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(texts(group.getChildAt(i)));
+        }
+        return found;
+    }
+
+    /** Forgets the preferences singleton, which would otherwise keep an earlier test's file. */
+    public static void resetPrefs() {
+        try {
+            Field instance = PrefsHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
