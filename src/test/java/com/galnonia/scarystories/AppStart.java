@@ -26,14 +26,14 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        TestSupport.resetPrefs();
+        TestSupport.reset();
         Activity screen = TestSupport.launch();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         System.out.println("Title: " + toolbar.getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler_main_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("Category: " + String.join(" ", TestSupport.texts(list.getChildAt(i))));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            System.out.println("Category: " + String.join(" ", TestSupport.rowTexts(list, i)));
         }
         View root = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -22,7 +22,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetPrefs();
+        TestSupport.reset();
     }
 
     @Test
@@ -32,8 +32,8 @@ public class StartTest {
         assertEquals(MainActivity.class, screen.getClass());
         RecyclerView list = screen.findViewById(R.id.recycler_main_view);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(TestSupport.texts(list.getChildAt(i)).get(0));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(TestSupport.rowTexts(list, i).get(0));
         }
         // type 22, sorted by name, without the special category 15
         assertEquals(Arrays.asList("Cursed Objects", "Ghosts", "Haunted Houses", "Monsters",

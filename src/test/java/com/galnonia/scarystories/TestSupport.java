@@ -11,8 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galnonia.scarystories.activities.MainActivity;
+import com.galnonia.scarystories.activities.ShowDetailListActivity;
 import com.galnonia.scarystories.database.DbThread;
+import com.galnonia.scarystories.helpers.AdManager;
 import com.galnonia.scarystories.helpers.PrefsHelper;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -91,12 +97,43 @@ public final class TestSupport {
         return found;
     }
 
-    /** Forgets the preferences singleton, which would otherwise keep an earlier test's file. */
-    public static void resetPrefs() {
+    /** The texts that a list's row shows for one position, bound as the list binds it. */
+    @SuppressWarnings("unchecked")
+    public static List<String> rowTexts(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return texts(holder.itemView);
+    }
+
+    /**
+     * Puts back the process-wide state that outlives a test: the preferences singleton (which
+     * would keep an earlier test's file), the ad tallies, the shared lists and flags.
+     */
+    public static void reset() {
+        setStatic(PrefsHelper.class, "instance", null);
+        setStatic(AdManager.class, "interstitialAd", null);
+        setStatic(AdManager.class, "adFailCount", 0);
+        AdManager.bannerEnabled = true;
+        AdManager.interstitialEnabled = true;
+        AdManager.exitAdLoaded = false;
+        AdManager.exitBannerAd = null;
+        AdManager.consentGiven = false;
+        AdManager.adPlacement = "";
+        AdManager.publisherName = "Example Publisher";
+        AdManager.minUserClicks = 12;
+        AdManager.userClickCount = 0;
+        MainActivity.showRatePrompt = false;
+        MainActivity.trendingApps = null;
+        ShowDetailListActivity.storyList = null;
+        FirebaseMessaging.SUBSCRIBED_TOPICS.clear();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
         try {
-            Field instance = PrefsHelper.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
