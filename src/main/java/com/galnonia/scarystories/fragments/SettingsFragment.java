@@ -179,11 +179,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             showTimePicker(hour, minute, getActivity());
                             Utils.logDebug("isNotificationEnabled : " + notificationsEnabled);
                             // Tapping the time while notifications are off also stores them as on
-                            // in PrefsHelper. The picker is opened first, and this runs without
+                            // through the switch. The picker is opened first, and this runs without
                             // waiting for a time to be chosen.
                             if (!notificationsEnabled) {
                                 findPreference(getString(R.string.key_notification_enable)).setEnabled(true);
-                                prefs.writeBoolean(getString(R.string.key_notification_enable), true);
+                                notificationSwitch.setChecked(true);
                             }
                             return true;
                         }
