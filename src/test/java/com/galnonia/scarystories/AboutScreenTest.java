@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.galnonia.scarystories.activities.AboutActivity;
@@ -33,7 +31,7 @@ public class AboutScreenTest {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         MainActivity main = (MainActivity) TestSupport.launch();
-        main.onNavigationItemSelected(SettingsScreenTest.drawerItem(main, R.id.nav_about));
+        TestSupport.selectDrawerItem(main, R.id.nav_about);
         about = TestSupport.startNext();
         assertEquals(AboutActivity.class, about.getClass());
     }
@@ -64,9 +62,7 @@ public class AboutScreenTest {
 
     @Test
     public void rateWithoutNetworkOnlyToasts() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setDefaultNetworkActive(false);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestSupport.offline();
 
         for (int id : new int[] {R.id.rateImageViewId, R.id.rateTextViewId}) {
             ShadowToast.reset();

@@ -40,21 +40,21 @@ public class MainDialogsTest {
         View button = main.findViewById(R.id.button_rate_id);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        assertEquals("market://details?id=com.galnonia.scarystories", Flow.next().getDataString());
-        assertTrue(Flow.prefs().readBoolean("KEY_APP_RATING", false));
-        Flow.idle(1000);
+        assertEquals("market://details?id=com.galnonia.scarystories", TestSupport.next().getDataString());
+        assertTrue(TestSupport.prefs().readBoolean("KEY_APP_RATING", false));
+        TestSupport.idle(1000);
         assertEquals(View.GONE, button.getVisibility());
 
         main = (MainActivity) TestSupport.launch(); // rated: the share icon
         button = main.findViewById(R.id.button_rate_id);
         assertEquals(R.drawable.ic_share_app, button.getTag());
         button.performClick();
-        Flow.click(Flow.dialog(), R.id.share_button_id);
-        assertEquals(Intent.ACTION_CHOOSER, Flow.next().getAction());
-        assertTrue(Flow.prefs().readBoolean("KEY_SHARE_APP_WITH_FRIENDS", false));
-        Flow.idle(1000);
+        TestSupport.click(TestSupport.dialog(), R.id.share_button_id);
+        assertEquals(Intent.ACTION_CHOOSER, TestSupport.next().getAction());
+        assertTrue(TestSupport.prefs().readBoolean("KEY_SHARE_APP_WITH_FRIENDS", false));
+        TestSupport.idle(1000);
         assertEquals(View.GONE, button.getVisibility());
-        assertFalse(Flow.dialog().isShowing());
+        assertFalse(TestSupport.dialog().isShowing());
 
         main = (MainActivity) TestSupport.launch(); // answered: no button
         assertEquals(View.GONE, main.findViewById(R.id.button_rate_id).getVisibility());
@@ -62,41 +62,41 @@ public class MainDialogsTest {
 
     @Test
     public void newerStoredVersionShowsTheUpdateDialogOnce() {
-        Flow.prefs().writeString("NEW_VERSION_NAME", "1.4");
+        TestSupport.prefs().writeString("NEW_VERSION_NAME", "1.4");
         TestSupport.launch();
-        Flow.idle(1000);
-        Dialog update = Flow.dialog();
+        TestSupport.idle(1000);
+        Dialog update = TestSupport.dialog();
         assertEquals("Update", ((TextView) update.findViewById(R.id.dialog_newapp_havealook)).getText().toString());
-        Flow.click(update, R.id.dialog_newapp_havealook);
-        assertEquals("market://details?id=com.galnonia.scarystories", Flow.next().getDataString());
-        Flow.idle(500);
+        TestSupport.click(update, R.id.dialog_newapp_havealook);
+        assertEquals("market://details?id=com.galnonia.scarystories", TestSupport.next().getDataString());
+        TestSupport.idle(500);
         assertFalse(update.isShowing());
 
         TestSupport.launch();
-        Flow.idle(1000);
-        assertNull(Flow.dialog().findViewById(R.id.dialog_newapp_title)); // the latest is the progress dialog
+        TestSupport.idle(1000);
+        assertNull(TestSupport.dialog().findViewById(R.id.dialog_newapp_title)); // the latest is the progress dialog
     }
 
     @Test
     public void storedNewAppShowsItsBannerFromStorageAndInstallOpensItsStorePage() {
-        Flow.prefs().writeString("NEW_APP", "Moon Diary@@A night journal.<br>With moon phases.@@com.example.moondiary@@banners/new_app.png@@4.7");
+        TestSupport.prefs().writeString("NEW_APP", "Moon Diary@@A night journal.<br>With moon phases.@@com.example.moondiary@@banners/new_app.png@@4.7");
         TestSupport.launch();
-        Flow.idle(1000);
-        Dialog newApp = Flow.dialog();
+        TestSupport.idle(1000);
+        Dialog newApp = TestSupport.dialog();
         assertEquals("Moon Diary", ((TextView) newApp.findViewById(R.id.dialog_newapp_title)).getText().toString());
         assertEquals("A night journal.\nWith moon phases.", ((TextView) newApp.findViewById(R.id.dialog_newapp_desc)).getText().toString());
         assertEquals("4.7", ((TextView) newApp.findViewById(R.id.newapp_rating)).getText().toString());
         ImageView banner = newApp.findViewById(R.id.newapp_banner);
         assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
-        Flow.click(newApp, R.id.dialog_newapp_havealook);
-        assertEquals("market://details?id=com.example.moondiary", Flow.next().getDataString());
-        Flow.idle(500);
+        TestSupport.click(newApp, R.id.dialog_newapp_havealook);
+        assertEquals("market://details?id=com.example.moondiary", TestSupport.next().getDataString());
+        TestSupport.idle(500);
         assertFalse(newApp.isShowing());
 
-        Flow.prefs().writeString("NEW_APP", "Moon Diary@@A journal.@@com.example.moondiary@@banners/missing.png@@4.7");
+        TestSupport.prefs().writeString("NEW_APP", "Moon Diary@@A journal.@@com.example.moondiary@@banners/missing.png@@4.7");
         TestSupport.launch();
-        Flow.idle(1000);
-        assertEquals(R.drawable.new_app_banner, Flow.shownResId(Flow.dialog().findViewById(R.id.newapp_banner)));
+        TestSupport.idle(1000);
+        assertEquals(R.drawable.new_app_banner, TestSupport.shownResId(TestSupport.dialog().findViewById(R.id.newapp_banner)));
     }
 
     @Test
@@ -108,22 +108,22 @@ public class MainDialogsTest {
         story.setCategory("0");
         story.setDescription("0");
         story.setPageCount(12);
-        NotificationHelper.showStoryNotification(Flow.app(), MainActivity.class, story);
-        NotificationManager notifications = (NotificationManager) Flow.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationHelper.showStoryNotification(TestSupport.app(), MainActivity.class, story);
+        NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(notifications).getNotification(100).contentIntent).getSavedIntent();
 
         TestSupport.open(tap);
-        Flow.idle(2500);
-        Intent detail = Flow.next();
+        TestSupport.idle(2500);
+        Intent detail = TestSupport.next();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("The Empty House", detail.getStringExtra("STORY_TITLE"));
         assertEquals("Nobody had lived there for years.", detail.getStringExtra("STORY_DESCRIPTION"));
         assertEquals("4", detail.getStringExtra("STORY_ID"));
         assertEquals("12", detail.getStringExtra("STORY_CATEGORY_ID"));
-        assertTrue(Flow.prefs().readBoolean("IS_NOTIFICATION_OPENED", false));
+        assertTrue(TestSupport.prefs().readBoolean("IS_NOTIFICATION_OPENED", false));
 
         TestSupport.open(tap);
-        Flow.idle(2500);
-        assertNull(Flow.next());
+        TestSupport.idle(2500);
+        assertNull(TestSupport.next());
     }
 }

@@ -45,12 +45,12 @@ public class MainDrawerTest {
             drawer.openDrawer(Gravity.START, false);
             assertTrue(main.onNavigationItemSelected(menu.findItem(items[i])));
             TestSupport.settle();
-            Flow.idle(1000);
+            TestSupport.idle(1000);
             drawer.computeScroll(); // a frame: the drawer's slide settles
-            Flow.idle(0);
+            TestSupport.idle(0);
             assertFalse(drawer.isDrawerOpen(Gravity.START));
             assertEquals(i + 1, AdManager.userClickCount);
-            Intent intent = Flow.next();
+            Intent intent = TestSupport.next();
             started.add(describe(intent));
             if (items[i] == R.id.nav_feedback) {
                 feedback = intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);

@@ -41,7 +41,7 @@ public class MainExitFlowTest {
 
     /** The launch whose count is the given one (the splash adds one to the stored count). */
     private static MainActivity launch(int count) {
-        Flow.prefs().writeInt("KEY_APP_LAUNCH_COUNT", count - 1);
+        TestSupport.prefs().writeInt("KEY_APP_LAUNCH_COUNT", count - 1);
         return (MainActivity) TestSupport.launch();
     }
 
@@ -53,34 +53,34 @@ public class MainExitFlowTest {
     public void ratingPromptAboveThreeStarsOpensTheStorePageAndMarksRated() {
         MainActivity main = launch(3);
         assertEquals(20, AdManager.minUserClicks); // a rating prompt is due: interstitials wait longer
-        Flow.back(main);
-        Dialog rating = Flow.dialog();
+        TestSupport.back(main);
+        Dialog rating = TestSupport.dialog();
         stars(rating).getChildAt(3).performClick();
-        assertEquals(R.drawable.emoji_4, Flow.shownResId(rating.findViewById(R.id.emoji)));
-        Flow.click(rating, R.id.rate_button_id);
-        assertEquals("market://details?id=com.galnonia.scarystories", Flow.next().getDataString());
-        assertTrue(Flow.prefs().readBoolean("KEY_APP_RATING", false));
-        Flow.idle(1000);
+        assertEquals(R.drawable.emoji_4, TestSupport.shownResId(rating.findViewById(R.id.emoji)));
+        TestSupport.click(rating, R.id.rate_button_id);
+        assertEquals("market://details?id=com.galnonia.scarystories", TestSupport.next().getDataString());
+        assertTrue(TestSupport.prefs().readBoolean("KEY_APP_RATING", false));
+        TestSupport.idle(1000);
         assertFalse(rating.isShowing());
         // rated: the next back goes on to the exit flow (the custom exit banner of the remote settings)
-        Flow.back(main);
-        assertNotNull(Flow.dialog().findViewById(R.id.exit_dialog_button_yes));
+        TestSupport.back(main);
+        assertNotNull(TestSupport.dialog().findViewById(R.id.exit_dialog_button_yes));
     }
 
     @Test
     public void ratingPromptOfThreeStarsOrLessTurnsIntoFeedbackWhoseSubmitMarksRated() {
         MainActivity main = launch(6);
-        Flow.back(main);
-        Dialog rating = Flow.dialog();
+        TestSupport.back(main);
+        Dialog rating = TestSupport.dialog();
         stars(rating).getChildAt(1).performClick();
-        assertEquals(R.drawable.emoji_2, Flow.shownResId(rating.findViewById(R.id.emoji)));
-        Flow.click(rating, R.id.rate_button_id);
+        assertEquals(R.drawable.emoji_2, TestSupport.shownResId(rating.findViewById(R.id.emoji)));
+        TestSupport.click(rating, R.id.rate_button_id);
         assertEquals(View.VISIBLE, rating.findViewById(R.id.feedback_layout).getVisibility());
         assertEquals(View.GONE, rating.findViewById(R.id.rate_button_id).getVisibility());
-        assertNull(Flow.next());
-        Flow.click(rating, R.id.rating_feedback_submit);
+        assertNull(TestSupport.next());
+        TestSupport.click(rating, R.id.rating_feedback_submit);
         assertFalse(rating.isShowing());
-        assertTrue(Flow.prefs().readBoolean("KEY_APP_RATING", false));
+        assertTrue(TestSupport.prefs().readBoolean("KEY_APP_RATING", false));
         assertFalse(main.isFinishing());
     }
 
@@ -93,11 +93,11 @@ public class MainExitFlowTest {
         }
         assertEquals(List.of(false, false, true, false, false, true), prompts);
         MainActivity main = launch(9);
-        Flow.back(main);
-        Flow.click(Flow.dialog(), R.id.notnow_id);
+        TestSupport.back(main);
+        TestSupport.click(TestSupport.dialog(), R.id.notnow_id);
         assertTrue(main.isFinishing());
 
-        Flow.prefs().writeBoolean("KEY_APP_RATING", true);
+        TestSupport.prefs().writeBoolean("KEY_APP_RATING", true);
         launch(12);
         assertFalse(MainActivity.showRatePrompt);
     }
@@ -108,7 +108,7 @@ public class MainExitFlowTest {
         // the ad stand-in never fills: the exit ad is set as loaded here
         AdManager.exitBannerAd = new AdView(main);
         AdManager.exitAdLoaded = true;
-        Flow.back(main);
+        TestSupport.back(main);
         ExitBottomDialogFragment sheet = (ExitBottomDialogFragment)
                 main.getSupportFragmentManager().findFragmentByTag("add_exit_dialog_fragment");
         ViewGroup adBox = sheet.getView().findViewById(R.id.bottom_sheet_fb_container);
@@ -120,38 +120,38 @@ public class MainExitFlowTest {
     @Test
     public void customExitBannerComesFromStorageAndOpensItsAppsStorePage() {
         MainActivity main = launch(1);
-        Flow.back(main);
-        Dialog exit = Flow.dialog();
+        TestSupport.back(main);
+        Dialog exit = TestSupport.dialog();
         ImageView banner = exit.findViewById(R.id.exit_dialog_ImageView);
-        Flow.await(() -> Flow.shownResId(banner) == 0);
+        TestSupport.await(() -> TestSupport.shownResId(banner) == 0);
         assertTrue(banner.getDrawable() instanceof BitmapDrawable); // the banner from storage
         banner.performClick();
-        assertEquals("market://details?id=com.example.nightreader", Flow.next().getDataString());
+        assertEquals("market://details?id=com.example.nightreader", TestSupport.next().getDataString());
         assertFalse(exit.isShowing());
-        Flow.back(main);
+        TestSupport.back(main);
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void customExitBannerNoStaysYesExits() {
         MainActivity main = launch(1);
-        Flow.back(main);
-        Flow.click(Flow.dialog(), R.id.exit_dialog_button_no);
-        assertFalse(Flow.dialog().isShowing());
+        TestSupport.back(main);
+        TestSupport.click(TestSupport.dialog(), R.id.exit_dialog_button_no);
+        assertFalse(TestSupport.dialog().isShowing());
         assertFalse(main.isFinishing());
-        Flow.back(main);
-        Flow.click(Flow.dialog(), R.id.exit_dialog_button_yes);
+        TestSupport.back(main);
+        TestSupport.click(TestSupport.dialog(), R.id.exit_dialog_button_yes);
         assertTrue(main.isFinishing());
     }
 
     /** The exit banner's app installed: no custom banner; the store apps load 7 s after start. */
     private static MainActivity launchWithStoreApps() {
-        Flow.install("com.example.nightreader");
-        PausedExecutorService tasks = Flow.asyncTasks();
+        TestSupport.install("com.example.nightreader");
+        PausedExecutorService tasks = TestSupport.asyncTasks();
         MainActivity main = launch(1);
-        Flow.idle(7000);
+        TestSupport.idle(7000);
         tasks.runAll();
-        Flow.idle(0);
+        TestSupport.idle(0);
         return main;
     }
 
@@ -159,8 +159,8 @@ public class MainExitFlowTest {
     public void trendingAppsDialogListsAppsNotInstalledAndATapOpensTheStorePage() {
         MainActivity main = launchWithStoreApps();
         assertEquals("", AdManager.adPlacement);
-        Flow.back(main);
-        Dialog trending = Flow.dialog();
+        TestSupport.back(main);
+        Dialog trending = TestSupport.dialog();
         RecyclerView list = trending.findViewById(R.id.trending_recycler_view);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -169,49 +169,49 @@ public class MainExitFlowTest {
         names.sort(null);
         assertEquals(List.of("Campfire Tales", "Moon Diary"), names);
         list.getChildAt(0).performClick();
-        Flow.idle(0);
-        assertEquals("market://details?id=" + MainActivity.trendingApps.get(0).getNote(), Flow.next().getDataString());
+        TestSupport.idle(0);
+        assertEquals("market://details?id=" + MainActivity.trendingApps.get(0).getNote(), TestSupport.next().getDataString());
         assertFalse(trending.isShowing());
-        Flow.back(main);
+        TestSupport.back(main);
         assertEquals(main.getString(R.string.exit_toast_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void trendingAppsDialogCancelStaysExitCloses() {
         MainActivity main = launchWithStoreApps();
-        Flow.back(main);
-        Flow.click(Flow.dialog(), R.id.cancel_button);
-        assertFalse(Flow.dialog().isShowing());
+        TestSupport.back(main);
+        TestSupport.click(TestSupport.dialog(), R.id.cancel_button);
+        assertFalse(TestSupport.dialog().isShowing());
         assertFalse(main.isFinishing());
 
         TestSupport.reset();
         main = launchWithStoreApps();
-        Flow.back(main);
-        Flow.click(Flow.dialog(), R.id.exit_button);
+        TestSupport.back(main);
+        TestSupport.click(TestSupport.dialog(), R.id.exit_button);
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void offlineBackToastsAndASecondBackWithinThreeSecondsExits() {
-        Flow.offline();
+        TestSupport.offline();
         MainActivity main = launch(3);
         assertEquals(View.GONE, main.findViewById(R.id.button_rate_id).getVisibility());
-        Flow.back(main);
+        TestSupport.back(main);
         assertEquals(main.getString(R.string.exit_toast_msg), ShadowToast.getTextOfLatestToast());
-        Flow.idle(3100);
+        TestSupport.idle(3100);
         ShadowToast.reset();
-        Flow.back(main);
+        TestSupport.back(main);
         assertFalse(main.isFinishing());
         assertNotNull(ShadowToast.getTextOfLatestToast());
-        Flow.idle(2900);
-        Flow.back(main);
+        TestSupport.idle(2900);
+        TestSupport.back(main);
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void parseStoreAppsLeavesOutInstalledAppsAndStopsAtABadEntry() {
         MainActivity main = launch(1);
-        Flow.install("com.example.moondiary");
+        TestSupport.install("com.example.moondiary");
         main.parseStoreApps("[" + app("Night Reader", "com.example.nightreader") + ","
                 + app("Moon Diary", "com.example.moondiary") + ",{\"NAME\":\"Broken\"},"
                 + app("Campfire Tales", "com.example.campfiretales") + "]");

@@ -51,11 +51,11 @@ public class MainRemoteTest {
 
     /** Launches, lets the 7 s store apps delay pass and its task run. */
     private static MainActivity launchPastStoreAppsDelay() {
-        PausedExecutorService tasks = Flow.asyncTasks();
+        PausedExecutorService tasks = TestSupport.asyncTasks();
         MainActivity main = (MainActivity) TestSupport.launch();
-        Flow.idle(7000);
+        TestSupport.idle(7000);
         tasks.runAll();
-        Flow.idle(0);
+        TestSupport.idle(0);
         return main;
     }
 
@@ -94,7 +94,7 @@ public class MainRemoteTest {
 
         TestSupport.reset();
         AdManager.publisherName = "Before";
-        Flow.offline();
+        TestSupport.offline();
         TestSupport.launch();
         assertEquals(Set.of(), FirebaseMessaging.SUBSCRIBED_TOPICS);
         assertEquals("Before", AdManager.publisherName);

@@ -28,7 +28,6 @@ import com.galnonia.scarystories.scheduling.SchedulingService;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -66,10 +65,6 @@ public class ReminderTest {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 12 ? offset - 24 : offset)));
     }
 
-    private List<ScheduledAlarm> alarms() {
-        return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-    }
-
     private int receiverState() {
         return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, AlarmReceiver.class));
     }
@@ -93,7 +88,7 @@ public class ReminderTest {
 
     /** Checks that the reminder first fires at the next time of day hour:minute (within 24 h from now). */
     private void firstFiresNextAt(int hour, int minute) {
-        long trigger = alarms().get(0).getTriggerAtMs();
+        long trigger = TestSupport.alarms().get(0).getTriggerAtMs();
         Calendar first = Calendar.getInstance();
         first.setTimeInMillis(trigger);
         assertEquals(hour, first.get(Calendar.HOUR_OF_DAY));
@@ -107,8 +102,8 @@ public class ReminderTest {
         PrefsHelper.getInstance(app).writeString("KEY_NOTIFICATION_DATE_TIME", "21:30");
         TestSupport.launch();
 
-        ScheduledAlarm alarm = alarms().get(0);
-        assertEquals(1, alarms().size());
+        ScheduledAlarm alarm = TestSupport.alarms().get(0);
+        assertEquals(1, TestSupport.alarms().size());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(12 * HOUR, alarm.getIntervalMs());
         firstFiresNextAt(21, 30);
@@ -117,20 +112,20 @@ public class ReminderTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
 
         NotificationHelper.cancelReminder(app, AlarmReceiver.class);
-        assertTrue(alarms().isEmpty());
+        assertTrue(TestSupport.alarms().isEmpty());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
 
         // the third launch leaves the reminder alone
         PrefsHelper.getInstance(app).writeInt("KEY_APP_LAUNCH_COUNT", 2);
         TestSupport.launch();
-        assertTrue(alarms().isEmpty());
+        assertTrue(TestSupport.alarms().isEmpty());
     }
 
     @Test
     public void noReminderOnFirstLaunchWithNotificationsOff() {
         setNotificationsEnabled(false);
         TestSupport.launch();
-        assertTrue(alarms().isEmpty());
+        assertTrue(TestSupport.alarms().isEmpty());
     }
 
     @Test
@@ -139,7 +134,7 @@ public class ReminderTest {
         setNotificationsEnabled(false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(alarms().isEmpty());
+        assertTrue(TestSupport.alarms().isEmpty());
 
         setNotificationsEnabled(true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
@@ -151,7 +146,7 @@ public class ReminderTest {
     public void firingReminderStartsSchedulingService() {
         NotificationHelper.setReminder(app, AlarmReceiver.class, 8, 0);
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
-        shadowOf(alarmManager).fireAlarm(alarms().get(0));
+        shadowOf(alarmManager).fireAlarm(TestSupport.alarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).getNextStartedService();
@@ -164,14 +159,14 @@ public class ReminderTest {
         localHourIs(12);
         NotificationHelper.setReminder(app, AlarmReceiver.class, 8, 0);
         firstFiresNextAt(8, 0); // tomorrow: 08:00 is past at noon
-        assertEquals(12 * HOUR, alarms().get(0).getIntervalMs());
+        assertEquals(12 * HOUR, TestSupport.alarms().get(0).getIntervalMs());
 
         // frequency 3 counts as 4 a day, as the settings screen shows it ("4x"): 12 h / 4
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_notification_frequency", 3).commit();
         NotificationHelper.setReminder(app, AlarmReceiver.class, 20, 0);
-        assertEquals(1, alarms().size());
+        assertEquals(1, TestSupport.alarms().size());
         firstFiresNextAt(20, 0); // today
-        assertEquals(3 * HOUR, alarms().get(0).getIntervalMs());
+        assertEquals(3 * HOUR, TestSupport.alarms().get(0).getIntervalMs());
     }
 
     @Test
@@ -195,7 +190,7 @@ public class ReminderTest {
         assertEquals(tap.getStringExtra("STORY_ID"), prefs.readString("STORY_ID", null));
         assertEquals(heading, prefs.readString("STORY_TITLE", null));
         assertEquals(tap.getStringExtra("STORY_CATEGORY_ID"), prefs.readString("STORY_CATEGORY_ID", null));
-        assertTrue(alarms().isEmpty());
+        assertTrue(TestSupport.alarms().isEmpty());
     }
 
     @Test
@@ -217,6 +212,6 @@ public class ReminderTest {
 
         localHourIs(3);
         runSchedulingService();
-        assertTrue(alarms().isEmpty());
+        assertTrue(TestSupport.alarms().isEmpty());
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -25,7 +24,6 @@ import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
-import android.view.MenuItem;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -43,11 +41,9 @@ import com.galnonia.scarystories.activities.SettingsActivity;
 import com.galnonia.scarystories.fragments.SettingsFragment;
 import com.galnonia.scarystories.helpers.PrefsHelper;
 import com.galnonia.scarystories.scheduling.AlarmReceiver;
-import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -83,7 +79,7 @@ public class SettingsScreenTest {
     /** Starts the app and opens Settings from the drawer. */
     private void openSettings() {
         main = (MainActivity) TestSupport.launch();
-        main.onNavigationItemSelected(drawerItem(main, R.id.nav_settings));
+        TestSupport.selectDrawerItem(main, R.id.nav_settings);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
@@ -99,13 +95,9 @@ public class SettingsScreenTest {
         return fragment().findPreference(app.getString(key));
     }
 
-    private List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
     private ScheduledAlarm onlyAlarm() {
-        assertEquals(1, alarms().size());
-        return alarms().get(0);
+        assertEquals(1, TestSupport.alarms().size());
+        return TestSupport.alarms().get(0);
     }
 
     private static void assertDailyAt(ScheduledAlarm alarm, int hour, int minute, long interval) {
@@ -170,7 +162,7 @@ public class SettingsScreenTest {
         assertEquals("Notifications per day - 6x", frequency.getTitle().toString());
 
         pref(R.string.key_notification_enable).performClick();
-        assertTrue(alarms().isEmpty());
+        assertTrue(TestSupport.alarms().isEmpty());
         assertEquals("Notifications per day - 2x", frequency.getTitle().toString());
 
         pref(R.string.key_notification_enable).performClick();
@@ -343,11 +335,7 @@ public class SettingsScreenTest {
 
         pref(R.string.key_notification_enable).performClick();
         pref(R.string.key_notification_enable).performClick();
-        assertTrue(alarms().isEmpty());
-    }
-
-    static MenuItem drawerItem(MainActivity main, int id) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
+        assertTrue(TestSupport.alarms().isEmpty());
     }
 
     /** Taps the toolbar's navigation (back arrow) button. */
@@ -360,7 +348,7 @@ public class SettingsScreenTest {
 
     /** Opens the first story of the drawer's random list in the reader. */
     static Activity openFirstStory(MainActivity main) {
-        main.onNavigationItemSelected(drawerItem(main, R.id.nav_random_story));
+        TestSupport.selectDrawerItem(main, R.id.nav_random_story);
         Activity list = TestSupport.startNext();
         RecyclerView rows = list.findViewById(R.id.recycler_detail_list_view);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -14,16 +14,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnonia.scarystories.activities.DetailActivity;
-import com.galnonia.scarystories.activities.MainActivity;
 import com.galnonia.scarystories.activities.ShowDetailListActivity;
 import com.galnonia.scarystories.database.StoryDao;
 import com.galnonia.scarystories.models.StoryDetails;
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,9 +71,7 @@ public class StoryListJobsTest {
 
     /** Picks a drawer item on the main screen and returns the screen it starts. */
     static Activity drawer(Activity main, int itemId) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        ((MainActivity) main).onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        TestSupport.settle();
+        TestSupport.selectDrawerItem(main, itemId);
         return TestSupport.startNext();
     }
 
@@ -116,10 +111,6 @@ public class StoryListJobsTest {
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    static int drawableOf(View button) {
-        return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
     }
 
     // ---- jobs ----
@@ -193,7 +184,7 @@ public class StoryListJobsTest {
         row(stories, p).findViewById(R.id.detill_row_favourite).performClick();
         assertEquals(list.getString(R.string.add_to_fav_toast), ShadowToast.getTextOfLatestToast());
         assertEquals("1", column(3, "FAVOURITE"));
-        assertEquals(R.drawable.row_favourite_on, drawableOf(row(stories, p).findViewById(R.id.detill_row_favourite)));
+        assertEquals(R.drawable.row_favourite_on, TestSupport.shownResId(row(stories, p).findViewById(R.id.detill_row_favourite)));
         row(stories, p).findViewById(R.id.detill_row_favourite).performClick();
         assertEquals(list.getString(R.string.remove_to_fav_toast), ShadowToast.getTextOfLatestToast());
         assertEquals("0", column(3, "FAVOURITE"));
@@ -201,7 +192,7 @@ public class StoryListJobsTest {
         row(stories, p).findViewById(R.id.detill_row_read_status).performClick();
         assertEquals(list.getString(R.string.read_toast), ShadowToast.getTextOfLatestToast());
         assertEquals("1", column(3, "READ"));
-        assertEquals(R.drawable.row_read_on, drawableOf(row(stories, p).findViewById(R.id.detill_row_read_status)));
+        assertEquals(R.drawable.row_read_on, TestSupport.shownResId(row(stories, p).findViewById(R.id.detill_row_read_status)));
 
         row(stories, p).findViewById(R.id.detill_row_copy_clipbaord).performClick();
         assertEquals(list.getString(R.string.copy_clipbaord_toast), ShadowToast.getTextOfLatestToast());

@@ -3,13 +3,18 @@ package com.galnonia.scarystories;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
-
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +24,7 @@ import com.galnonia.scarystories.activities.ShowDetailListActivity;
 import com.galnonia.scarystories.database.DbThread;
 import com.galnonia.scarystories.helpers.AdManager;
 import com.galnonia.scarystories.helpers.PrefsHelper;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.lang.reflect.Field;
@@ -28,9 +34,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the tests and the start share: starting the app as Android does, and waiting for it. */
 public final class TestSupport {
@@ -57,8 +68,7 @@ public final class TestSupport {
 
     /** Builds the activity an intent names, taken from the application's started activities. */
     public static Activity startNext() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = next();
         if (next == null) throw new AssertionError("no activity was started");
         return open(next);
     }
@@ -81,10 +91,9 @@ public final class TestSupport {
      * returns the screen it hands over to.
      */
     public static Activity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         open(launcher);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idle(1500);
         return startNext();
     }
 
@@ -106,6 +115,84 @@ public final class TestSupport {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return texts(holder.itemView);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static PrefsHelper prefs() {
+        return PrefsHelper.getInstance(app());
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The next activity the app asked to start, or null. */
+    static Intent next() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static void back(Activity activity) {
+        activity.onBackPressed();
+        idle(0);
+    }
+
+    /** Idles the main looper while background threads (Glide's) work, until the condition holds. */
+    static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(20);
+        }
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle(0);
+    }
+
+    static int shownResId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Runs AsyncTasks (the store apps' load) on an executor the test drains with runAll(). */
+    static PausedExecutorService asyncTasks() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        return executor;
+    }
+
+    /** Picks a drawer item on the main screen and waits for what it does. */
+    public static void selectDrawerItem(Activity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        ((MainActivity) main).onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        settle();
+    }
+
+    static List<ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
     /**

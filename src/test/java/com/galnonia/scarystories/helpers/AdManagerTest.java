@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,7 +12,6 @@ import com.galnonia.scarystories.R;
 import com.galnonia.scarystories.TestSupport;
 import com.galnonia.scarystories.activities.MainActivity;
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +26,6 @@ public class AdManagerTest {
         TestSupport.reset();
     }
 
-    private static void select(MainActivity main, int item) {
-        MenuItem menuItem = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item);
-        main.onNavigationItemSelected(menuItem);
-        TestSupport.settle();
-    }
-
     private static void assertBannerHidden(Activity screen, int container) {
         ViewGroup box = screen.findViewById(container);
         assertTrue(box.getChildAt(0) instanceof AdView);
@@ -44,9 +36,9 @@ public class AdManagerTest {
     public void eachScreensBannerContainerHidesWhenNoAdFills() {
         MainActivity main = (MainActivity) TestSupport.launch();
         assertBannerHidden(main, R.id.adView_main);
-        select(main, R.id.nav_top_story);
+        TestSupport.selectDrawerItem(main, R.id.nav_top_story);
         assertBannerHidden(TestSupport.startNext(), R.id.adView_show_detail_list);
-        select(main, R.id.nav_story_of_day);
+        TestSupport.selectDrawerItem(main, R.id.nav_story_of_day);
         assertBannerHidden(TestSupport.startNext(), R.id.adView_detail);
     }
 
@@ -54,11 +46,11 @@ public class AdManagerTest {
     public void interstitialIsAskedForPastTheClickTallyAndNoMoreAfterFiveFailures() {
         MainActivity main = (MainActivity) TestSupport.launch();
         assertEquals(10, AdManager.minUserClicks); // INTERSTITIAL_ADS_COUNT of the remote settings
-        for (int click = 1; click <= 10; click++) select(main, R.id.nav_drawer_home);
+        for (int click = 1; click <= 10; click++) TestSupport.selectDrawerItem(main, R.id.nav_drawer_home);
         assertEquals(0, AdManager.adFailCount);
-        select(main, R.id.nav_drawer_home);
+        TestSupport.selectDrawerItem(main, R.id.nav_drawer_home);
         assertEquals(1, AdManager.adFailCount);
-        for (int click = 12; click <= 20; click++) select(main, R.id.nav_drawer_home);
+        for (int click = 12; click <= 20; click++) TestSupport.selectDrawerItem(main, R.id.nav_drawer_home);
         assertEquals(5, AdManager.adFailCount);
     }
 
