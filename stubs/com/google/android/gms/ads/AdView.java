@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
@@ -31,17 +29,7 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                // The listener is read now, not when loadAd was called: callers may set it after.
-                AdListener listener = adListener;
-                if (!destroyed && listener != null) {
-                    listener.onAdFailedToLoad(
-                            new LoadAdError("No fill for ad unit " + adUnitId + " (" + adSize + ")."));
-                }
-            }
-        });
+        LoadAdError.reportNoFillLater(() -> destroyed ? null : adListener, adUnitId + " (" + adSize + ")");
     }
 
     /** Takes the size of its ad, as a banner does; nothing before a size is set. */

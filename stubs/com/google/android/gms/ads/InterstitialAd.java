@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 public final class InterstitialAd {
@@ -24,15 +22,7 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdFailedToLoad(new LoadAdError("No fill for ad unit " + adUnitId + "."));
-                }
-            }
-        });
+        LoadAdError.reportNoFillLater(() -> adListener, adUnitId);
     }
 
     public boolean isLoaded() {
