@@ -97,6 +97,12 @@ public class MainDialogsTest {
         TestSupport.launch();
         TestSupport.idle(1000);
         assertEquals(R.drawable.new_app_banner, TestSupport.shownResId(TestSupport.dialog().findViewById(R.id.newapp_banner)));
+
+        // a push without a rating stores an empty last field: the layout's rating stays
+        TestSupport.prefs().writeString("NEW_APP", "Moon Diary@@A journal.@@com.example.moondiary@@banners/new_app.png@@");
+        TestSupport.launch();
+        TestSupport.idle(1000);
+        assertEquals("4.5", ((TextView) TestSupport.dialog().findViewById(R.id.newapp_rating)).getText().toString());
     }
 
     @Test

@@ -21,11 +21,13 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galnonia.scarystories.activities.DetailActivity;
 import com.galnonia.scarystories.activities.ShowDetailListActivity;
+import com.galnonia.scarystories.database.StoryDao;
 import com.galnonia.scarystories.helpers.Utils;
 import com.galnonia.scarystories.models.StoryDetails;
 
@@ -109,7 +111,10 @@ public class ReaderJobsTest {
 
     @Test
     public void toolbarMenuCopiesFavouritesAndShares() {
-        DetailActivity reader = openStory(TestSupport.launch(), "The Guest at Table Six");
+        Activity main = TestSupport.launch();
+        new StoryDao(main).updateStoryField("1", "FAVOURITE", "0");
+        DetailActivity reader = openStory(main, "The Guest at Table Six");
+        assertEquals("Ghosts", ((Toolbar) reader.findViewById(R.id.activity_detail_toolbar)).getTitle().toString());
 
         shadowOf(reader).clickMenuItem(R.id.action_copy);
         assertTrue(clipboard().startsWith("The Guest at Table Six:\n\nEvery year on the last Friday"));
@@ -124,6 +129,12 @@ public class ReaderJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("The Guest at Table Six:\n\nEvery year"));
+
+        // the favourite flag follows the page: the next story is not a favourite yet
+        ((ViewPager) reader.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        shadowOf(reader).clickMenuItem(R.id.action_favourite);
+        assertEquals(reader.getString(R.string.add_to_fav_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", column(reader.storyList.get(1).getStoryId(), "FAVOURITE"));
     }
 
     @Test

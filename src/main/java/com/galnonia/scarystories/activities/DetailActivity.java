@@ -233,7 +233,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 categoryName = getResources().getString(R.string.nav_header_name);
             }
 
-            toolbar.setTitle(categoryName);
+            setTitle(categoryName);
 
             readerSettingsLayout = findViewById(R.id.reader_settings_layout_id);
             ttsImage = findViewById(R.id.ttspeechImageId);
@@ -415,6 +415,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     currentIndex = i;
                     if (storyList != null && storyList.size() > 0 && storyList.get(i) != null) {
                         storyId = String.valueOf(storyList.get(i).getStoryId());
+                        favourite = storyList.get(i).getDescription();
                         checkReadTimer();
                         if (!ttsRecorded)
                             prefs.writeBoolean("KEY_SWIPE_QUOTE_TOAST", true);

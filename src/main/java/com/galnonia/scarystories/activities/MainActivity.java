@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (newApp != null && !newApp.isEmpty()) {
                 this.prefsManager.writeString("NEW_APP", "");
                 // Stored as title@@description@@package@@bannerUrl@@rating
-                final String[] infoArr = newApp.split("@@");
+                final String[] infoArr = newApp.split("@@", -1);
                 final String nappTitle = infoArr[0];
                 final String nappDescription = infoArr[1];
                 final String nappPackage = infoArr[2];
