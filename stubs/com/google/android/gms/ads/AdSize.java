@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 
 public final class AdSize {
 
+    public static final AdSize BANNER = new AdSize(320, 50);
     public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
     public static final AdSize LEADERBOARD = new AdSize(728, 90);
 

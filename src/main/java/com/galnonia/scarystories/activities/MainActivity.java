@@ -96,6 +96,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private String screenName;
     public StoryDao storyLoader;
     public static ArrayList<StoryText> trendingApps;
+    /** The quote screens' shared state: the list screen's stories and the picture it previews. */
+    public static ArrayList<StoryDetails> quotesList;
+    public static Bitmap previewBitmap;
     com.galnonia.scarystories.helpers.PrefsHelper prefsManager;
     ExitBottomDialogFragment exitDialogFragment;
     CategoryAdapter categoryAdapter;

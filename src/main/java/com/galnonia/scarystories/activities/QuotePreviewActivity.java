@@ -3,15 +3,9 @@ package com.galnonia.scarystories.activities;
 import E4.BackgroundFileTask;
 import E4.BackgroundTask;
 
-import Q0.l_2;
-
-import Y1.d_2;
-import Y1.e;
-import Y1.f_2;
-
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
@@ -25,44 +19,47 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galnonia.scarystories.R;
+import com.galnonia.scarystories.helpers.AdManager;
+import com.galnonia.scarystories.helpers.PrefsHelper;
+import com.galnonia.scarystories.helpers.ReviewRequestListener;
+import com.galnonia.scarystories.helpers.Utils;
 
 import d5.ImageScanListener;
 import d5.QuotePreviewAdListener;
 import d5.QuotePreviewClickListener;
 import d5.QuotePreviewRunnable;
 
-import g.j_2;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import k5.AdHelper;
-import k5.AppPreferences;
-import k5.AppUtils;
-import k5.ReviewRequestListener;
-
 /**
  * Preview screen for the single image held in the static MainActivity.previewBitmap. The last
  * button pressed is stored in action, so that a later permission grant can resume a save.
  */
-public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
+public class QuotePreviewActivity extends AppCompatActivity implements View.OnClickListener {
     public final String screenTag = getClass().getSimpleName();
     public QuotePreviewActivity activity;
-    public AppPreferences preferenceHelper;
+    public PrefsHelper preferenceHelper;
     public RelativeLayout rootLayout;
     public FrameLayout adContainer;
-    public f_2 adView;
+    public AdView adView;
     public FirebaseAnalytics analytics;
-    public Dialog loadingDialog;
+    public ProgressDialog loadingDialog;
     public AppCompatImageView previewImage;
     public Toolbar toolbar;
     public LinearLayout saveButton, shareButton,
@@ -94,77 +91,77 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
     }
 
     /**
-     * AdHelper.useAdMobBanner picks the AdMob banner or the house banner. Errors are only logged,
+     * AdManager.bannerEnabled picks the AdMob banner or the house banner. Errors are only logged,
      * so ad setup never stops the screen.
      */
     public final void loadAd() {
         try {
             adContainer = findViewById(R.id.fragment_ads_layout);
-            if (AdHelper.useAdMobBanner) {
-                adView = new f_2(this);
-                adView.setAdSize(e.j);
+            if (AdManager.bannerEnabled) {
+                adView = new AdView(this);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
                 // The container is cleared first so it holds exactly one banner view.
                 adContainer.removeAllViews();
                 adContainer.addView(adView);
-                l_2 adRequest = new l_2(17);
-                d_2 request = new d_2(adRequest);
-                adView.b(request);
+                AdRequest.Builder adRequest = new AdRequest.Builder();
+                AdRequest request = adRequest.build();
+                adView.loadAd(request);
                 adView.setAdListener(new QuotePreviewAdListener(0, this));
             } else {
                 showFallbackAd(adContainer);
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            Utils.logException(e);
         }
     }
 
     /**
-     * Does nothing when the container or AdHelper.houseBanner is null. The RelativeLayout params
+     * Does nothing when the container or AdManager.houseBanner is null. The RelativeLayout params
      * pin the container to the bottom at houseBannerHeight, and take effect only when its parent
      * is a RelativeLayout.
      */
     public final void showFallbackAd(FrameLayout adContainer) {
         try {
-            if (adContainer != null && AdHelper.houseBanner != null) {
+            if (adContainer != null && AdManager.houseBanner != null) {
                 adContainer.removeAllViews();
                 RelativeLayout.LayoutParams params =
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
-                                AdHelper.houseBannerHeight);
+                                AdManager.houseBannerHeight);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 adContainer.setLayoutParams(params);
-                AdHelper.showHouseBanner(this, adContainer, analytics);
+                AdManager.showHouseBanner(this, adContainer, analytics);
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            Utils.logException(e);
         }
     }
 
     @Override
     public void onClick(View view) {
-        AppUtils.performClickFeedback(activity);
+        Utils.vibrateLight(activity);
 
-        AdHelper.registerUserAction();
+        AdManager.updateUserClicks();
         int viewId = view.getId();
         if (viewId == R.id.save_button) {
             action = "SAVE";
             saveImage();
-            AppUtils.logEvent(analytics, screenTag, "PREVIEW_SCREEN", "DOWNLOAD");
+            Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD");
         } else if (viewId == R.id.share_button) {
             action = "SHARE";
             try {
-                AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.generating_share_image_message));
+                Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.generating_share_image_message));
                 if (MainActivity.previewBitmap != null) {
                     Executor executor = Executors.newSingleThreadExecutor();
                     Handler handler = new Handler(Looper.getMainLooper());
                     executor.execute(new BackgroundTask(this, 16, handler));
                 }
             } catch (Exception e) {
-                AppUtils.logException(e);
-                AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
+                Utils.logException(e);
+                Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
             }
-            AppUtils.logEvent(analytics, screenTag, "PREVIEW_SCREEN", "SHARE_IMAGE");
+            Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "SHARE_IMAGE");
         } else if (viewId == R.id.set_wallpaper_button) {
             action = "SET_WALLPAPER";
         } else if (viewId == R.id.preview_button) {
@@ -179,14 +176,14 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
                             new String[]{imgFile.getAbsolutePath()},
                             null, new ImageScanListener(this));
                 } else {
-                    AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
-                    AppUtils.logEvent(analytics, screenTag, "PREVIEW_SCREEN", "OPEN-IMAGE_FAILED");
+                    Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
+                    Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "OPEN-IMAGE_FAILED");
                 }
             } catch (Exception e) {
-                AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
-                AppUtils.logException(e);
+                Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
+                Utils.logException(e);
             }
-            AppUtils.logEvent(analytics, screenTag, "PREVIEW_SCREEN", "VIEW_PHOTO");
+            Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "VIEW_PHOTO");
         }
     }
 
@@ -198,7 +195,7 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
         try {
             activity = this;
             rootLayout = findViewById(R.id.rootLayout);
-            loadingDialog = AppUtils.createLoadingDialog(this);
+            loadingDialog = Utils.createProgressDialog(this);
             analytics = FirebaseAnalytics.getInstance(this);
             loadAd();
             // Without the FROM extra, fromScreen stays empty for the analytics label below.
@@ -208,24 +205,24 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
                 fromScreen = "";
             }
 
-            preferenceHelper = AppPreferences.getInstance(
+            preferenceHelper = PrefsHelper.getInstance(
                     getApplicationContext());
-            boolean rateApp = ((SharedPreferences) preferenceHelper.sharedPreferences).getBoolean("KEY_APP_RATING", false);
-            int launchCount = ((SharedPreferences) preferenceHelper.sharedPreferences).getInt("KEY_APP_LAUNCH_COUNT", 0);
+            boolean rateApp = preferenceHelper.readBoolean("KEY_APP_RATING", false);
+            int launchCount = preferenceHelper.readInt("KEY_APP_LAUNCH_COUNT", 0);
 
             // The review flow is prepared only after more than six launches (seven or more), with
             // KEY_APP_RATING true, rating enabled in AdHelper and Play Services available.
-            ratingEligible = (launchCount > 6) && (rateApp) && (AdHelper.ratingEnabled)
-                    && (AppUtils.isGooglePlayServicesAvailable(this));
+            ratingEligible = (launchCount > 6) && (rateApp) && (AdManager.ratingEnabled)
+                    && (Utils.isPackageInstalled("com.google.android.gms", this));
         } catch (Exception e) {
-            AppUtils.logException(e);
+            Utils.logException(e);
         }
 
         // This is a separate try block, so a failure in ads or preferences above does not stop the
         // views and listeners from being bound.
         try {
             toolbar = findViewById(R.id.toolbar1);
-            N(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new QuotePreviewClickListener(this, 0));
 
             previewImage = findViewById(R.id.image_view);
@@ -240,7 +237,7 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
             if (MainActivity.previewBitmap != null) {
                 previewImage.setImageBitmap(MainActivity.previewBitmap);
             } else {
-                AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
+                Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
             }
 
             saveButton.setOnClickListener(this);
@@ -248,29 +245,29 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
             setWallpaperButton.setOnClickListener(this);
             previewButton.setOnClickListener(this);
 
-            AdHelper.showInterstitialAd(this, false);
+            AdManager.showInterstitialAds(this, false);
 
-            new Handler().postDelayed(new QuotePreviewRunnable(this, 0), AppUtils.loadingDelay);
-            AppUtils.logEvent(analytics, screenTag, "PREVIEW_SCREEN", "FROM: " + fromScreen);
+            new Handler().postDelayed(new QuotePreviewRunnable(this, 0), Utils.defaultDelay);
+            Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "FROM: " + fromScreen);
         } catch (Exception e) {
-            AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage,
+            Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage,
                     getString(R.string.err_something_went_wrong_message));
-            AppUtils.logException(e);
+            Utils.logException(e);
         }
 
         if (ratingEligible) {
             try {
                 // The application context is preferred when present, so the static
-                // AppUtils.reviewManager does not hold on to this activity.
+                // Utils.reviewManager does not hold on to this activity.
                 Context context = this;
                 Context context1 = getApplicationContext();
                 if (context1 != null) {
                     context = context1;
                 }
-                AppUtils.reviewManager = new Q0.e(new A3.h(context));
-                AppUtils.reviewManager.p().r(new ReviewRequestListener());
+                Utils.reviewManager = ReviewManagerFactory.create(context);
+                Utils.reviewManager.requestReviewFlow().addOnCompleteListener(new ReviewRequestListener());
             } catch (Exception e) {
-                AppUtils.logException(e);
+                Utils.logException(e);
             }
         }
     }
@@ -281,15 +278,15 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
             // A save pressed while one is running is refused with a message rather than queuing a
             // second background write.
             if (downloadInProgress) {
-                AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.download_on_going_message));
+                Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.download_on_going_message));
                 return;
             }
             boolean isStoragePermissionGranted = true;
-            String[] minAppPermissions = AppUtils.getStoragePermissions();
+            String[] minAppPermissions = Utils.getStoragePermissions();
             // A nonzero result for any one permission counts as not granted. The loop stops at the
             // first such permission.
             for (String permission : minAppPermissions) {
-                int checkPermission = F.f_2.a(activity, permission);
+                int checkPermission = ContextCompat.checkSelfPermission(activity, permission);
                 if (checkPermission != 0) {
                     isStoragePermissionGranted = false;
                     break;
@@ -313,26 +310,26 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
                         Handler handler = new Handler(Looper.getMainLooper());
                         executor.execute(new BackgroundFileTask(this, imagesFolder, handler, 4));
                     } catch (Exception e) {
-                        AppUtils.logException(e);
-                        AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
-                        AppUtils.logEvent(analytics, tag, "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
+                        Utils.logException(e);
+                        Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
+                        Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
                     }
                 } else {
-                    AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
-                    AppUtils.logEvent(analytics, tag, "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
+                    Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
+                    Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
                 }
             } else {
-                Arrays.toString(AppUtils.getStoragePermissions());
+                Arrays.toString(Utils.getStoragePermissions());
                 // Request code 111 must match the check in onRequestPermissionsResult, or the
                 // grant or denial is ignored.
-                requestPermissions(AppUtils.getStoragePermissions(), 111);
-                AppUtils.logEvent(analytics, tag, "PREVIEW_SCREEN", "REQUEST_PERM");
+                requestPermissions(Utils.getStoragePermissions(), 111);
+                Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "REQUEST_PERM");
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
-            AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
-            AppUtils.dismissDialog(loadingDialog);
-            AppUtils.logEvent(analytics, tag, "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
+            Utils.logException(e);
+            Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
+            Utils.dismissDialog(loadingDialog);
+            Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
         }
     }
 
@@ -368,9 +365,9 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
                     allowButton.setOnClickListener(new QuotePreviewClickListener(this, 2));
                     cancel.setOnClickListener(new QuotePreviewClickListener(this, 3));
                     permissionDialog.show();
-                    AppUtils.logEvent(analytics, tag, "PREVIEW_SCREEN", "STORAGE_DIALOG_SHOW");
+                    Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "STORAGE_DIALOG_SHOW");
                 } catch (Exception e) {
-                    AppUtils.logException(e);
+                    Utils.logException(e);
                 }
             } else {
                 // A grant resumes only a pending save. Any other stored action just logs the
@@ -378,7 +375,7 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
                 if (action.equals("SAVE")) {
                     saveImage();
                 }
-                AppUtils.logEvent(analytics, tag, "PREVIEW_SCREEN", "GRANTED_PERM");
+                Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "GRANTED_PERM");
             }
         }
     }
@@ -389,15 +386,15 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
         // closes.
         super.onBackPressed();
         try {
-            if (!AdHelper.backPressAdEnabled) {
+            if (!AdManager.bannerEnabled) {
                 finish();
             } else {
-                AdHelper.registerUserAction();
-                AdHelper.showInterstitialAd(this, true);
+                AdManager.updateUserClicks();
+                AdManager.showInterstitialAds(this, true);
             }
         } catch (Exception e) {
             finish();
-            AppUtils.logException(e);
+            Utils.logException(e);
         }
     }
 
@@ -416,7 +413,7 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
                 permissionDialog.cancel();
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            Utils.logException(e);
         }
     }
 
@@ -430,9 +427,9 @@ public class QuotePreviewActivity extends j_2 implements View.OnClickListener {
             // This loop does not stop early, but the outcome is the same as in saveImage: any
             // nonzero check means a permission is missing.
             boolean isStoragePermissionGranted = true;
-            String[] minAppPermissions = AppUtils.getStoragePermissions();
+            String[] minAppPermissions = Utils.getStoragePermissions();
             for (final String permission : minAppPermissions) {
-                int checkPermission = F.f_2.a(activity, permission);
+                int checkPermission = ContextCompat.checkSelfPermission(activity, permission);
                 if (checkPermission != 0) {
                     isStoragePermissionGranted = false;
                 }

@@ -1,12 +1,8 @@
 package com.galnonia.scarystories.activities;
 
-import Y1.f_2;
-import Y1.h;
-
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -15,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,28 +20,25 @@ import c3.ViewClickListener;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galnonia.scarystories.R;
-import com.galnonia.scarystories.models.Quote;
+import com.galnonia.scarystories.adapters.StoryAdapter;
+import com.galnonia.scarystories.helpers.AdManager;
+import com.galnonia.scarystories.helpers.PrefsHelper;
+import com.galnonia.scarystories.helpers.Utils;
+import com.galnonia.scarystories.models.StoryDetails;
 
 import d5.QueryRunner;
 import d5.QuoteRepository;
 import d5.QuotesListRunnable;
 import d5.QuotesResultCallback;
 
-import e5.QuotesAdapter;
-
 import f5.QuoteQueryTask;
-
-import g.j_2;
 
 import java.util.ArrayList;
 import java.util.Random;
-
-import k5.AdHelper;
-import k5.AppPreferences;
-import k5.AppUtils;
 
 import u4.CategoryQueryTask;
 
@@ -52,21 +46,21 @@ import u4.CategoryQueryTask;
  * Lists the quotes of one category, chosen by intent extras. Query results go through the static
  * MainActivity.quotesList, which is reset in onCreate and nulled in onDestroy.
  */
-public class TextQuotesListActivity extends j_2 {
+public class TextQuotesListActivity extends AppCompatActivity {
     public final String screenTag = getClass().getSimpleName();
     public boolean fullScreenToast;
     public TextQuotesListActivity activity;
     public RelativeLayout rootLayout;
-    public QuotesAdapter quotesAdapter;
+    public StoryAdapter quotesAdapter;
     public RecyclerView recyclerView;
     public AppCompatImageView headerImage;
     public AppCompatImageView actionButton;
     public LinearLayout emptyView;
-    public f_2 adView;
+    public AdView adView;
     public FrameLayout adContainer;
-    public AppPreferences preferenceHelper;
+    public PrefsHelper preferenceHelper;
     public FirebaseAnalytics analytics;
-    public Dialog loadingDialog;
+    public ProgressDialog loadingDialog;
     public String categoryName;
     public String categoryId;
     public QuoteRepository quoteRepository = null;
@@ -88,18 +82,18 @@ public class TextQuotesListActivity extends j_2 {
 
     public final void showFallbackAd(FrameLayout adContainer) {
         try {
-            if (adContainer != null && AdHelper.houseBanner != null) {
+            if (adContainer != null && AdManager.houseBanner != null) {
                 adContainer.removeAllViews();
                 RelativeLayout.LayoutParams params =
                         new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
-                                AdHelper.houseBannerHeight);
+                                AdManager.houseBannerHeight);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 adContainer.setLayoutParams(params);
-                AdHelper.showHouseBanner(this, adContainer, analytics);
+                AdManager.showHouseBanner(this, adContainer, analytics);
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            Utils.logException(e);
         }
     }
 
@@ -110,12 +104,12 @@ public class TextQuotesListActivity extends j_2 {
         try {
             this.rootLayout = findViewById(R.id.quotes_root_layout);
             this.activity = this;
-            this.loadingDialog = AppUtils.createLoadingDialog(this);
+            this.loadingDialog = Utils.createProgressDialog(this);
             this.analytics = FirebaseAnalytics.getInstance(this);
             try {
                 adContainer = findViewById(R.id.fragment_layout);
-                if (AdHelper.useAdMobBanner) {
-                    adView = new f_2(this);
+                if (AdManager.bannerEnabled) {
+                    adView = new AdView(this);
                     // The banner setup is posted to the container, so it runs on the UI thread
                     // after onCreate returns.
                     adContainer.post(new QuotesListRunnable(this, 1));
@@ -123,7 +117,7 @@ public class TextQuotesListActivity extends j_2 {
                     showFallbackAd(adContainer);
                 }
             } catch (Exception e) {
-                AppUtils.logException(e);
+                Utils.logException(e);
             }
             Intent intent = getIntent();
             // Either extra may be absent and come back null. The branches below check both for
@@ -131,10 +125,10 @@ public class TextQuotesListActivity extends j_2 {
             this.categoryName = intent.getStringExtra("MAIN_CATEGORY_NAME");
             this.categoryId = intent.getStringExtra("MAIN_CATEGORY_ID");
 
-            preferenceHelper = AppPreferences.getInstance(
+            preferenceHelper = PrefsHelper.getInstance(
                     getApplicationContext());
-            fullScreenToast = ((SharedPreferences) preferenceHelper.sharedPreferences)
-                    .getBoolean("KEY_FULL_SCREEN_MODE_TOAST", false);
+            fullScreenToast = preferenceHelper
+                    .readBoolean("KEY_FULL_SCREEN_MODE_TOAST", false);
 
             this.quoteRepository = new QuoteRepository(this);
             // A fresh empty list is published before the query is submitted, so quotes left by an
@@ -152,8 +146,8 @@ public class TextQuotesListActivity extends j_2 {
             // change together.
             randomBackground = arrayOfInt[new Random().nextInt(4)];
         } catch (Exception e) {
-            AppUtils.logException(e);
-            AppUtils.dismissDialog(loadingDialog);
+            Utils.logException(e);
+            Utils.dismissDialog(loadingDialog);
         }
         try {
             this.headerImage = findViewById(R.id.iv_img);
@@ -161,10 +155,10 @@ public class TextQuotesListActivity extends j_2 {
             // The stored category bitmap is used only when a category id exists. Otherwise the
             // no-data image is loaded.
             if (this.categoryId != null && !this.categoryId.isEmpty()) {
-                Bitmap mb =
-                        AppUtils.loadBitmap(activity, "category_images", "category_" + categoryId);
+                Uri mb =
+                        Utils.getCategoryImageUri(Integer.parseInt(categoryId));
                 RequestBuilder gb = (RequestBuilder) Glide.with(activity).
-                        load(mb).g(R.drawable.t_category_item_placeholder);
+                        load(mb).placeholder(R.drawable.t_category_item_placeholder);
                 gb.into(headerImage);
             } else {
                 RequestBuilder gb = Glide.with(activity).
@@ -174,7 +168,7 @@ public class TextQuotesListActivity extends j_2 {
             this.emptyView = findViewById(R.id.empty_view);
             this.recyclerView = findViewById(R.id.quotesList);
             this.recyclerView.setHasFixedSize(true);
-            this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
             // Category names are matched exactly and are case-sensitive. Favourites, Random and
             // Short get their own queries, and any other name queries by categoryId. Each callback
             // carries its own index from 0 to 3.
@@ -204,14 +198,14 @@ public class TextQuotesListActivity extends j_2 {
 
             this.actionButton.setOnClickListener(new ViewClickListener(9, this));
 
-            AdHelper.showInterstitialAd(this, false);
+            AdManager.showInterstitialAds(this, false);
             this.actionButton.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             this.emptyView.setVisibility(View.VISIBLE);
             this.actionButton.setVisibility(View.VISIBLE);
-            AppUtils.dismissDialog(loadingDialog);
-            AppUtils.logException(e);
-            AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, this.rootLayout, this.recyclerView, getString(R.string.err_something_went_wrong_message));
+            Utils.dismissDialog(loadingDialog);
+            Utils.logException(e);
+            Utils.showSnackbar(Snackbar.LENGTH_SHORT, this.rootLayout, this.recyclerView, getString(R.string.err_something_went_wrong_message));
         }
     }
 
@@ -222,9 +216,9 @@ public class TextQuotesListActivity extends j_2 {
                 // Backgrounds are set before the adapter is built, so every item already has one
                 // when first bound.
                 assignRandomBackgrounds();
-                quotesAdapter = new QuotesAdapter(this, MainActivity.quotesList);
+                quotesAdapter = new StoryAdapter(this, MainActivity.quotesList);
                 recyclerView.setAdapter(quotesAdapter);
-                quotesAdapter.itemClickListener = new QuoteRepository(1, this);
+                quotesAdapter.setOnItemClickListener(new QuoteRepository(1, this));
             } else {
                 LinearLayout noDataLayout = findViewById(R.id.empty_layout);
                 TextView noDataText = findViewById(R.id.empty_text);
@@ -241,11 +235,11 @@ public class TextQuotesListActivity extends j_2 {
 
             // Posted in both branches, so the delayed runnable runs whether or not quotes were
             // found.
-            new Handler().postDelayed(new QuotesListRunnable(this, 0), AppUtils.loadingDelay);
+            new Handler().postDelayed(new QuotesListRunnable(this, 0), Utils.defaultDelay);
         } catch (Exception e) {
-            AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, recyclerView, getString(R.string.err_something_went_wrong_message));
-            AppUtils.logException(e);
-            AppUtils.dismissDialog(loadingDialog);
+            Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, recyclerView, getString(R.string.err_something_went_wrong_message));
+            Utils.logException(e);
+            Utils.dismissDialog(loadingDialog);
         }
     }
 
@@ -255,8 +249,8 @@ public class TextQuotesListActivity extends j_2 {
                 for (int i = 0; i < MainActivity.quotesList.size(); i++) {
                     // Null entries are skipped and get no background.
                     if (MainActivity.quotesList.get(i) != null) {
-                        Quote quote = (Quote) MainActivity.quotesList.get(i);
-                        boolean limited = AdHelper.limitedBackgrounds;
+                        StoryDetails quote = (StoryDetails) MainActivity.quotesList.get(i);
+                        boolean limited = AdManager.limitedBackgrounds;
                         int backgroundId = 1;
                         try {
                             // Random background index; the range depends on the available background set
@@ -265,21 +259,21 @@ public class TextQuotesListActivity extends j_2 {
                             // Otherwise nextInt(16) + 1 gives 1 to 16. The default of 1 stays only
                             // if Random throws. limited is a copy of the same flag, so both tests
                             // agree.
-                            backgroundId = !AdHelper.limitedBackgrounds && !limited
+                            backgroundId = !AdManager.limitedBackgrounds && !limited
                                     ? random.nextInt(29) + 2
                                     : random.nextInt(16) + 1;
                         } catch (Exception e) {
-                            AppUtils.logException(e);
+                            Utils.logException(e);
                         }
                         quote.setBackgroundId(backgroundId);
                     }
                 }
             } else {
-                AppUtils.showSnackbar(Snackbar.LENGTH_SHORT, this.rootLayout, recyclerView, getString(R.string.err_something_went_wrong_message));
+                Utils.showSnackbar(Snackbar.LENGTH_SHORT, this.rootLayout, recyclerView, getString(R.string.err_something_went_wrong_message));
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
-            AppUtils.dismissDialog(loadingDialog);
+            Utils.logException(e);
+            Utils.dismissDialog(loadingDialog);
         }
     }
 
@@ -290,24 +284,24 @@ public class TextQuotesListActivity extends j_2 {
     @Override
     public final void onBackPressed() {
         try {
-            if (!AdHelper.backPressAdEnabled) {
+            if (!AdManager.bannerEnabled) {
                 finish();
             } else {
-                AdHelper.registerUserAction();
-                AdHelper.showInterstitialAd(this, true);
+                AdManager.updateUserClicks();
+                AdManager.showInterstitialAds(this, true);
             }
         } catch (Exception e) {
             finish();
-            AppUtils.logException(e);
+            Utils.logException(e);
         }
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        h banner = this.adView;
+        AdView banner = this.adView;
         if (banner != null) {
-            banner.a();
+            banner.destroy();
         }
         // The repository is closed and dropped, and the shared list is nulled. onCreate builds
         // both again for the next instance.
@@ -320,9 +314,9 @@ public class TextQuotesListActivity extends j_2 {
             MainActivity.quotesList = null;
         }
         if (preferenceHelper != null) {
-            // AdHelper.downloadCount is written to preferences under KEY_DOWNLOAD_COUNT each time
+            // AdManager.adCount is written to preferences under KEY_DOWNLOAD_COUNT each time
             // this screen is destroyed.
-            preferenceHelper.putValue(AdHelper.downloadCount, "KEY_DOWNLOAD_COUNT");
+            preferenceHelper.writeInt("KEY_DOWNLOAD_COUNT", AdManager.adCount);
         }
         if (this.quotesAdapter != null) {
             this.quotesAdapter = null;
@@ -333,8 +327,8 @@ public class TextQuotesListActivity extends j_2 {
     public final void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
-        AppPreferences.refreshState();
+        PrefsHelper.refreshState();
     }
 }

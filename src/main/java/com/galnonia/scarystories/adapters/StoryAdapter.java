@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.galnonia.scarystories.R;
+import com.galnonia.scarystories.helpers.Utils;
 import com.galnonia.scarystories.models.StoryDetails;
 
 import java.util.ArrayList;
@@ -38,6 +39,16 @@ public class StoryAdapter extends RowAdapter {
                 ? R.drawable.row_favourite_on : R.drawable.row_favourite_off);
         ((ImageButton) row.findViewById(R.id.detill_row_read_status)).setImageResource("1".equals(story.getCategory())
                 ? R.drawable.row_read_on : R.drawable.row_read_off);
+        // The quote list gives each row a reader theme's background by backgroundId, with that
+        // theme's text colour (light on the dark theme, dark on the others).
+        if (story.backgroundId > 0) {
+            int background = Utils.getThemeColor(story.backgroundId);
+            row.setBackgroundResource(background);
+            int textColor = context.getResources().getColor(background == R.color.theme_dark_background
+                    ? R.color.theme_dark_text : R.color.theme_dark_background);
+            ((TextView) row.findViewById(R.id.row_story_heading)).setTextColor(textColor);
+            ((TextView) row.findViewById(R.id.row_story_text)).setTextColor(textColor);
+        }
     }
 
     @Override

@@ -315,6 +315,33 @@ public class StoryDao {
     }
 
     /**
+     * Up to limit stories in random order; a negative limit (SQLite's "no limit") gives them all.
+     * An empty result still dispatches an empty list.
+     */
+    public void getRandomStories(final int limit, final MainThreadCallback<ArrayList<StoryDetails>> callback) {
+        db.read(new DatabaseAction() {
+            @Override
+            public void run(SQLiteDatabase db) {
+                ArrayList<StoryDetails> finalList = new ArrayList<>();
+                Cursor cursor = db.rawQuery("select * from STORY_DETAILS ORDER BY RANDOM() LIMIT ?",
+                        new String[]{String.valueOf(limit)});
+                while (cursor.moveToNext()) {
+                    StoryDetails details = new StoryDetails();
+                    details.storyId = cursor.getInt(cursor.getColumnIndex("ID"));
+                    details.pageCount = cursor.getInt(cursor.getColumnIndex("CATEGORY_ID"));
+                    details.author = cursor.getString(cursor.getColumnIndex("TITLE"));
+                    details.title = cursor.getString(cursor.getColumnIndex("DESCRIPTION"));
+                    details.description = cursor.getString(cursor.getColumnIndex("FAVOURITE"));
+                    details.category = cursor.getString(cursor.getColumnIndex("READ"));
+                    finalList.add(details);
+                }
+                cursor.close();
+                callback.dispatch(finalList);
+            }
+        });
+    }
+
+    /**
      * Inserts each story that has a description and dispatches how many rows the database
      * accepted. Stories with a null description are skipped and not counted.
      */

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -13,6 +14,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galnonia.scarystories.R;
 
 /**
@@ -39,6 +41,14 @@ public class AdManager {
     public static String adPlacement = "", publisherName = "Example Publisher";
 
     public static int userClickCount = 0, adCount = 0;
+    /**
+     * Read by the quote screens and set by nothing here: the house banner shown when AdMob
+     * banners are off (none), its height, whether rows take only the first backgrounds, and
+     * whether the review request may be made.
+     */
+    public static View houseBanner;
+    public static int houseBannerHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+    public static boolean limitedBackgrounds, ratingEnabled = true;
 
 
     /***
@@ -269,6 +279,14 @@ public class AdManager {
         } catch (Exception e) {
             Utils.logException(e);
         }
+    }
+
+    /** Shows the house banner in the container and records the impression. */
+    public static void showHouseBanner(final Activity context, final FrameLayout container,
+                                       FirebaseAnalytics analytics) {
+        container.addView(houseBanner);
+        container.setVisibility(View.VISIBLE);
+        Utils.logAnalyticsEvent(analytics, context.getClass().getSimpleName(), "EVENT", "HOUSE_BANNER", "SHOWN");
     }
 
     /***

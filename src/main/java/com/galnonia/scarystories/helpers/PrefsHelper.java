@@ -30,6 +30,16 @@ public class PrefsHelper {
         return instance;
     }
 
+    /**
+     * Reads back into memory what the screens keep there from this file: the download count that
+     * MainActivity loads at start and the quote list stores when it closes.
+     */
+    public static synchronized void refreshState() {
+        if (instance != null) {
+            AdManager.adCount = instance.readInt("KEY_DOWNLOAD_COUNT", AdManager.adCount);
+        }
+    }
+
     public boolean readBoolean(String key, boolean defaultValue) {
         return prefs.getBoolean(key, defaultValue);
     }

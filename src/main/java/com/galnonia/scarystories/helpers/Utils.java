@@ -1,5 +1,6 @@
 package com.galnonia.scarystories.helpers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -32,6 +33,8 @@ import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galnonia.scarystories.R;
 
@@ -43,6 +46,8 @@ public class Utils {
      * PrefsHelper.decodeStoredKey replaces this value in place.
      */
     public static String encodedKey = "Z3ZhcHBzZ3ZhcHBzMTIzNA==";
+    /** Play's review manager, kept while the quote preview's review request runs. */
+    public static ReviewManager reviewManager;
 
     public static void vibrateLight(final Context context){
         try {
@@ -431,6 +436,21 @@ public class Utils {
         Typeface face = ResourcesCompat.getFont(mContext, R.font.custom);
         v.setTypeface(face);
         toast.show();
+    }
+
+    /** Shows the message at the foot of root's screen (of view's when root is null). */
+    public static void showSnackbar(int length, View root, View view, String message) {
+        try {
+            Snackbar.make(root != null ? root : view, message, length).show();
+        } catch (Exception e) {
+            Utils.logException(e);
+        }
+    }
+
+    /** The permissions that a save to the shared Pictures folder needs. */
+    public static String[] getStoragePermissions() {
+        return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE};
     }
 
     public static void fadeIn(Context mContext, View layout) {

@@ -8,6 +8,8 @@ public class StoryDetails {
 	
 	public int storyId, pageCount;
 	public String title, description, category, author, coverImage, subtitle, summary;
+	/** The row background that the quote list picks (0: the row's own). */
+	public int backgroundId;
 
 
 	public int getPageCount() {
@@ -67,5 +69,9 @@ public class StoryDetails {
 	}
 
 	public void setReserved(String s) {
+	}
+
+	public void setBackgroundId(int backgroundId) {
+		this.backgroundId = backgroundId;
 	}
 }
