@@ -9,7 +9,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galnonia.scarystories.R;
 import com.galnonia.scarystories.activities.MainActivity;
 import com.galnonia.scarystories.activities.QuotePreviewActivity;
 import com.galnonia.scarystories.activities.TextQuotesListActivity;
@@ -53,14 +52,12 @@ public class QuoteRepository implements OnItemClickListener {
     public void onItemClick(View view, int position) {
         try {
             StoryDetails story = MainActivity.quotesList.get(position);
-            int background = Utils.getThemeColor(story.backgroundId);
             TextView picture = new TextView(activity);
             picture.setText(story.getAuthor() + "\n\n" + Html.fromHtml(story.getTitle()));
             picture.setTextSize(TypedValue.COMPLEX_UNIT_PX, 44);
             picture.setPadding(64, 64, 64, 64);
-            picture.setBackgroundResource(background);
-            picture.setTextColor(activity.getResources().getColor(background == R.color.theme_dark_background
-                    ? R.color.theme_dark_text : R.color.theme_dark_background));
+            picture.setBackgroundResource(Utils.getThemeColor(story.backgroundId));
+            picture.setTextColor(activity.getResources().getColor(Utils.getThemeTextColor(story.backgroundId)));
             picture.measure(View.MeasureSpec.makeMeasureSpec(PICTURE_WIDTH, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             picture.layout(0, 0, PICTURE_WIDTH, picture.getMeasuredHeight());

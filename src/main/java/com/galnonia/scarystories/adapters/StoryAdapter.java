@@ -42,10 +42,8 @@ public class StoryAdapter extends RowAdapter {
         // The quote list gives each row a reader theme's background by backgroundId, with that
         // theme's text colour (light on the dark theme, dark on the others).
         if (story.backgroundId > 0) {
-            int background = Utils.getThemeColor(story.backgroundId);
-            row.setBackgroundResource(background);
-            int textColor = context.getResources().getColor(background == R.color.theme_dark_background
-                    ? R.color.theme_dark_text : R.color.theme_dark_background);
+            row.setBackgroundResource(Utils.getThemeColor(story.backgroundId));
+            int textColor = context.getResources().getColor(Utils.getThemeTextColor(story.backgroundId));
             ((TextView) row.findViewById(R.id.row_story_heading)).setTextColor(textColor);
             ((TextView) row.findViewById(R.id.row_story_text)).setTextColor(textColor);
         }

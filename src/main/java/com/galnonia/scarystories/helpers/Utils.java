@@ -162,6 +162,12 @@ public class Utils {
         return  color[colorId];
     }
 
+    /** The text colour readable on getThemeColor(colorId): light on the dark theme, else dark. */
+    public static int getThemeTextColor(int colorId) {
+        return getThemeColor(colorId) == R.color.theme_dark_background
+                ? R.color.theme_dark_text : R.color.theme_dark_background;
+    }
+
 
     /**
      * Sizes of 2 or less give 2. Otherwise the size rounds down to even and adds 2, with a cap of
