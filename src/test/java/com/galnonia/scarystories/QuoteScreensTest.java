@@ -37,6 +37,7 @@ import com.galnonia.scarystories.models.StoryDetails;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -58,9 +59,6 @@ public class QuoteScreensTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        MainActivity.quotesList = null;
-        MainActivity.previewBitmap = null;
-        Utils.reviewManager = null;
     }
 
     static Intent listIntent(String name, String id) {
@@ -116,7 +114,7 @@ public class QuoteScreensTest {
     public void categoryListsItsStoriesOnTheirBackgroundsUnderItsImage() {
         Activity list = list("Ghosts", "11");
 
-        assertEquals(new HashSet<>(java.util.Arrays.asList(StoryListJobsTest.GHOSTS)), new HashSet<>(headings(list)));
+        assertEquals(new HashSet<>(Arrays.asList(StoryListJobsTest.GHOSTS)), new HashSet<>(headings(list)));
         View image = list.findViewById(R.id.iv_img);
         assertTrue(String.valueOf(image.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
                 .contains("category_images/category_11.jpg"));
@@ -145,7 +143,7 @@ public class QuoteScreensTest {
     @Test
     public void randomListsAtMost250StoriesInRandomOrder() {
         String[] texts = new String[250];
-        java.util.Arrays.fill(texts, "A short one.");
+        Arrays.fill(texts, "A short one.");
         store(texts);
 
         List<String> first = headings(list("Random", null));
@@ -222,10 +220,8 @@ public class QuoteScreensTest {
 
     @Test
     public void previewShowsThePictureOrTheErrorSnackbar() {
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        MainActivity.previewBitmap = picture;
-        Activity shown = TestSupport.open(new Intent(TestSupport.app(), QuotePreviewActivity.class));
-        assertSame(picture, ((BitmapDrawable) ((android.widget.ImageView) shown.findViewById(R.id.image_view)).getDrawable()).getBitmap());
+        Activity shown = preview();
+        assertSame(MainActivity.previewBitmap, ((BitmapDrawable) ((android.widget.ImageView) shown.findViewById(R.id.image_view)).getDrawable()).getBitmap());
         assertFalse(showsText(shown, R.string.err_something_went_wrong_message));
 
         MainActivity.previewBitmap = null;

@@ -24,6 +24,7 @@ import com.galnonia.scarystories.activities.ShowDetailListActivity;
 import com.galnonia.scarystories.database.DbThread;
 import com.galnonia.scarystories.helpers.AdManager;
 import com.galnonia.scarystories.helpers.PrefsHelper;
+import com.galnonia.scarystories.helpers.Utils;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -214,6 +215,9 @@ public final class TestSupport {
         AdManager.userClickCount = 0;
         MainActivity.showRatePrompt = false;
         MainActivity.trendingApps = null;
+        MainActivity.quotesList = null;
+        MainActivity.previewBitmap = null;
+        Utils.reviewManager = null;
         ShowDetailListActivity.storyList = null;
         FirebaseMessaging.SUBSCRIBED_TOPICS.clear();
         // AppCompat would recreate an earlier test's activities on a night mode change
