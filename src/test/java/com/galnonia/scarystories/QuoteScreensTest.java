@@ -175,6 +175,9 @@ public class QuoteScreensTest {
             assertEquals(View.VISIBLE, list.findViewById(R.id.empty_layout).getVisibility());
             assertEquals(list.getString(R.string.no_quotes_message),
                     ((TextView) list.findViewById(R.id.empty_text)).getText().toString());
+            // opened without the category name, it shows the same empty state
+            Activity unnamed = list(null, "15");
+            assertEquals(View.VISIBLE, unnamed.findViewById(R.id.empty_layout).getVisibility());
         } finally {
             System.setProperty("stubs.storage.root", stored);
         }

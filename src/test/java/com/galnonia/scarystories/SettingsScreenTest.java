@@ -149,7 +149,7 @@ public class SettingsScreenTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals("21:05", PrefsHelper.getInstance(app).readString("KEY_NOTIFICATION_DATE_TIME", ""));
-        assertEquals("21:05 PM", pref(R.string.key_reminder_datetime).getSummary().toString());
+        assertEquals("09:05 PM", pref(R.string.key_reminder_datetime).getSummary().toString());
         assertEquals("Daily notification set at 21:05", ShadowToast.getTextOfLatestToast());
         assertDailyAt(onlyAlarm(), 21, 5, TWELVE_HOURS);
     }
@@ -319,12 +319,12 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void timeFormatsPadAndKeepTwentyFourHours() {
+    public void timeFormatsPadAndShowTwelveHours() {
         assertEquals("07", SettingsFragment.twoDigits(7));
         assertEquals("00", SettingsFragment.twoDigits(0));
         assertEquals("12", SettingsFragment.twoDigits(12));
         assertEquals("08:05 AM", SettingsFragment.formatTime(8, 5, app));
-        assertEquals("14:30 PM", SettingsFragment.formatTime(14, 30, app));
+        assertEquals("02:30 PM", SettingsFragment.formatTime(14, 30, app));
     }
 
     @Test

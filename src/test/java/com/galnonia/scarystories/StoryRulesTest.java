@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galnonia.scarystories.async.MainThreadCallback;
+import com.galnonia.scarystories.database.DbThread;
+import com.galnonia.scarystories.database.SafeDatabase;
 import com.galnonia.scarystories.database.StoryDao;
 import com.galnonia.scarystories.helpers.Utils;
 import com.galnonia.scarystories.models.StoryDetails;
@@ -18,6 +20,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -127,6 +131,25 @@ public class StoryRulesTest {
         assertEquals("11", column(2, "CATEGORY_ID"));
         assertEquals("The Guest at Table Six", column(3, "TITLE"));
         assertNull(column(999, "ID"));
+    }
+
+    @Test
+    public void aDatabaseClosedBeforeItsSetupRanClosesAfterIt() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        DbThread.runOnDbThread(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        try {
+            new SafeDatabase.Builder(RuntimeEnvironment.getApplication(), "stories").build().close();
+        } finally {
+            hold.countDown();
+        }
+        CountDownLatch drained = new CountDownLatch(1);
+        DbThread.runOnDbThread(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -177,12 +177,14 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             tts = new TextToSpeech(DetailActivity.this, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
+                    ttsStatus = status;
                     if (status == TextToSpeech.SUCCESS) {
                         int result = tts.setLanguage(Locale.ENGLISH);
                         // When English data is missing or unsupported, the engine keeps its
                         // default rate and pitch.
                         if (result == TextToSpeech.LANG_MISSING_DATA
                                 || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                            ttsStatus = result;
                         } else {
                             float speechRateFloat = 1.0f, pitchRateFloat;
                             try {

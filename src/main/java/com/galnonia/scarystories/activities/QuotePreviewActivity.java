@@ -44,7 +44,7 @@ import d5.QuotePreviewRunnable;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -153,9 +153,10 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
             try {
                 Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.generating_share_image_message));
                 if (MainActivity.previewBitmap != null) {
-                    Executor executor = Executors.newSingleThreadExecutor();
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
                     Handler handler = new Handler(Looper.getMainLooper());
                     executor.execute(new BackgroundTask(this, 16, handler));
+                    executor.shutdown();
                 }
             } catch (Exception e) {
                 Utils.logException(e);
@@ -304,11 +305,13 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
                 if (MainActivity.previewBitmap != null) {
                     try {
                         loadingDialog.show();
-                        // The write runs on a new single-thread executor, off the main thread. The
-                        // handler on the main looper lets the task get back to the UI thread.
-                        Executor executor = Executors.newSingleThreadExecutor();
+                        // The write runs on a new single-thread executor, off the main thread, whose
+                        // thread ends with the task. The handler on the main looper lets the task get
+                        // back to the UI thread.
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
                         Handler handler = new Handler(Looper.getMainLooper());
                         executor.execute(new BackgroundFileTask(this, imagesFolder, handler, 4));
+                        executor.shutdown();
                     } catch (Exception e) {
                         Utils.logException(e);
                         Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));

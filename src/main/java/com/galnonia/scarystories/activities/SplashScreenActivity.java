@@ -28,6 +28,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     PrefsHelper prefs = null;
     AppCompatImageView splashImage = null;
     String storedVersion;
+    Handler handler = new Handler();
 
     /**
      * Needs storedVersion read first. Any stored value other than "1.3", including the "1.0"
@@ -43,7 +44,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     public void openMainActivity() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
@@ -83,5 +84,12 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         openMainActivity();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its delay, or recreated, opens no MainActivity of its own.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

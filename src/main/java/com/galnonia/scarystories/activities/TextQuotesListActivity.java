@@ -226,7 +226,7 @@ public class TextQuotesListActivity extends AppCompatActivity {
 
                 // Favourites keeps the layout's own empty text. Every other category gets the
                 // no-quotes message.
-                if (!this.categoryName.equals("Favourites")) {
+                if (!"Favourites".equals(this.categoryName)) {
                     String noQuotesMessage = getResources().getString(R.string.no_quotes_message);
                     noDataText.setText(noQuotesMessage);
                 }

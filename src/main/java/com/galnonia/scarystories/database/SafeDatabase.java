@@ -28,7 +28,7 @@ public class SafeDatabase {
      * Closing is queued too, so it runs after every action submitted before it.
      */
     public void close() {
-        DbThread.runOnDbThread(helper::close);
+        DbThread.runOnDbThread(() -> helper.close());
     }
 
     public void read(DatabaseAction databaseAction) {

@@ -84,6 +84,8 @@ public class StoryDao {
                     cursor.close();
                     callback.dispatch(finalList);
                 }else{
+                    // The empty local cursor is closed before the download, which may never answer.
+                    if(cursor != null) cursor.close();
                     // Nothing stored locally for this category: download it and cache the result
                     FirebaseDownloader.fetchRecordsByCategory(categoryId, new ByteArrayCallback() {
                         @Override
@@ -121,9 +123,6 @@ public class StoryDao {
                                         finalList.add(details);
                                     }
                                 }
-                                // The empty local cursor stays open until the download arrives and
-                                // is closed here.
-                                cursor.close();
                                 callback.dispatch(finalList);
                                 // Caching runs after dispatch, so the callback gets the list
                                 // without waiting for the insert. The insert goes through the
@@ -179,6 +178,8 @@ public class StoryDao {
                         callback.dispatch(finalList);
                     }
 
+                } else if(cursor != null) {
+                    cursor.close();
                 }
             }
         });

@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         try {
             SimpleDateFormat twentyFourHourFormat = new SimpleDateFormat("HH:mm", getLocale(context));
             Date date = twentyFourHourFormat.parse(time);
-            twentyFourHourFormat.applyPattern("HH:mm a");
+            twentyFourHourFormat.applyPattern("hh:mm a");
             formattedTime = twentyFourHourFormat.format(date);
         } catch (Exception e) {
             Utils.logException(e);

@@ -327,7 +327,7 @@ public class Utils {
             mContext.startActivity(new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id="
-                            + mContext.getPackageName())));
+                            + extraName)));
         }
     }
 

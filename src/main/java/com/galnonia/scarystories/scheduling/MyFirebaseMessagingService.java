@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 prefs.writeString("NEW_VERSION_NAME", appVersion);
                 prefs.writeString("NEW_VERSION", appVersion);
                 String silent = jsonobject.has("silent")?jsonobject.getString("silent"):"";
-                if(silent.equals("false")) {
+                if(silent.equals("false") && isNotificationEnabled) {
                     String oldVersion = prefs.readString("VERSION_NAME","1.0");
                     float appUpdate_value = Float.parseFloat(appVersion);
                     float currentAppVersion = Float.parseFloat(oldVersion);

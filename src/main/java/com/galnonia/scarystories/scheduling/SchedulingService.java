@@ -46,7 +46,7 @@ public class SchedulingService extends IntentService {
             notificationBuilder.setOngoing(true);
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.setContentTitle("");
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setVibrate(new long[]{0});
             notificationBuilder.setSound(defaultSoundUri);
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
@@ -95,21 +95,23 @@ public class SchedulingService extends IntentService {
             prefs.writeBoolean("IS_NOTIFICATION_OPENED", false);
             stories=new ArrayList<StoryDetails>();
             repository =new StoryDao(getApplicationContext());
+            // Each fetch closes its own repository, even when a later intent has replaced the field.
+            final StoryDao fetchRepository = repository;
             // The result arrives on the main thread, possibly after the service has stopped. That
             // is why the notification uses the application context and the repository is closed
             // only here.
-            repository.getRandomMessage(new MainThreadCallback<ArrayList<StoryDetails>>() {
+            fetchRepository.getRandomMessage(new MainThreadCallback<ArrayList<StoryDetails>>() {
                 @Override
                 protected void onResult(ArrayList<StoryDetails> result) {
-                    Utils.logDebug("onHandleIntent onResponse :"+result.size());
+                    Utils.logDebug("onHandleIntent onResponse :"+(result!=null ? result.size() : 0));
                     stories=result;
                     if(result!=null && result.size()>0) {
                         // Only the first random story is shown.
                         story=stories.get(0);
                         NotificationHelper.showStoryNotification(getApplicationContext(), MainActivity.class,story);
                     }
-                    if(repository!=null) {
-                        repository.close();
+                    fetchRepository.close();
+                    if(repository==fetchRepository) {
                         repository =null;
                     }
                 }}
