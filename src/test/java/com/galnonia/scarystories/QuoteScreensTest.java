@@ -33,6 +33,7 @@ import com.galnonia.scarystories.database.StoryDao;
 import com.galnonia.scarystories.helpers.AdManager;
 import com.galnonia.scarystories.helpers.Utils;
 import com.galnonia.scarystories.models.StoryDetails;
+import com.galnonia.scarystories.quotes.ImageScanListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,8 +42,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-
-import d5.ImageScanListener;
 
 import org.junit.Before;
 import org.junit.Test;

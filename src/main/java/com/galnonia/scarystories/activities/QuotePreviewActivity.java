@@ -1,8 +1,5 @@
 package com.galnonia.scarystories.activities;
 
-import E4.BackgroundFileTask;
-import E4.BackgroundTask;
-
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -36,11 +33,12 @@ import com.galnonia.scarystories.helpers.AdManager;
 import com.galnonia.scarystories.helpers.PrefsHelper;
 import com.galnonia.scarystories.helpers.ReviewRequestListener;
 import com.galnonia.scarystories.helpers.Utils;
-
-import d5.ImageScanListener;
-import d5.QuotePreviewAdListener;
-import d5.QuotePreviewClickListener;
-import d5.QuotePreviewRunnable;
+import com.galnonia.scarystories.quotes.BackgroundFileTask;
+import com.galnonia.scarystories.quotes.BackgroundTask;
+import com.galnonia.scarystories.quotes.ImageScanListener;
+import com.galnonia.scarystories.quotes.QuotePreviewAdListener;
+import com.galnonia.scarystories.quotes.QuotePreviewClickListener;
+import com.galnonia.scarystories.quotes.QuotePreviewRunnable;
 
 import java.io.File;
 import java.util.Arrays;

@@ -16,8 +16,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c3.ViewClickListener;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdView;
@@ -29,18 +27,16 @@ import com.galnonia.scarystories.helpers.AdManager;
 import com.galnonia.scarystories.helpers.PrefsHelper;
 import com.galnonia.scarystories.helpers.Utils;
 import com.galnonia.scarystories.models.StoryDetails;
-
-import d5.QueryRunner;
-import d5.QuoteRepository;
-import d5.QuotesListRunnable;
-import d5.QuotesResultCallback;
-
-import f5.QuoteQueryTask;
+import com.galnonia.scarystories.quotes.CategoryQueryTask;
+import com.galnonia.scarystories.quotes.QueryRunner;
+import com.galnonia.scarystories.quotes.QuoteQueryTask;
+import com.galnonia.scarystories.quotes.QuoteRepository;
+import com.galnonia.scarystories.quotes.QuotesListRunnable;
+import com.galnonia.scarystories.quotes.QuotesResultCallback;
+import com.galnonia.scarystories.quotes.ViewClickListener;
 
 import java.util.ArrayList;
 import java.util.Random;
-
-import u4.CategoryQueryTask;
 
 /**
  * Lists the quotes of one category, chosen by intent extras. Query results go through the static

@@ -1,4 +1,4 @@
-package d5;
+package com.galnonia.scarystories.quotes;
 
 import com.galnonia.scarystories.activities.TextQuotesListActivity;
 import com.galnonia.scarystories.helpers.AdManager;

@@ -1,4 +1,4 @@
-package c3;
+package com.galnonia.scarystories.quotes;
 
 import android.app.Activity;
 import android.view.View;

@@ -1,4 +1,4 @@
-package E4;
+package com.galnonia.scarystories.quotes;
 
 import android.content.Intent;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package d5;
+package com.galnonia.scarystories.quotes;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,9 +1,6 @@
-package f5;
+package com.galnonia.scarystories.quotes;
 
 import com.galnonia.scarystories.database.StoryDao;
-
-import d5.QueryRunner;
-import d5.QuotesResultCallback;
 
 /**
  * Stories in random order: at most limit of them (Random, index 2), or all of them (Short, whose

@@ -1,4 +1,4 @@
-package d5;
+package com.galnonia.scarystories.quotes;
 
 import com.galnonia.scarystories.activities.MainActivity;
 import com.galnonia.scarystories.activities.TextQuotesListActivity;

@@ -1,4 +1,4 @@
-package d5;
+package com.galnonia.scarystories.quotes;
 
 import android.content.Intent;
 import android.media.MediaScannerConnection;

@@ -1,10 +1,6 @@
-package u4;
+package com.galnonia.scarystories.quotes;
 
 import com.galnonia.scarystories.database.StoryDao;
-
-import d5.QueryRunner;
-import d5.QuoteRepository;
-import d5.QuotesResultCallback;
 
 /**
  * One category's stories (type 22, the story categories), submitted to the repository's runner:
