@@ -1,6 +1,5 @@
 package com.galnonia.scarystories.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -17,7 +16,6 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,6 +33,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.fuzzproductions.ratingbar.RatingBar;
@@ -163,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // The reset is posted on both branches, so the flag always clears three
                         // seconds after the latest press. For example, presses at 0 s and 2.9 s
                         // exit, while presses at 0 s and 3.1 s only show the toast again.
-                        new Handler().postDelayed((Runnable)new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 MainActivity.this.exitPressedOnce = false;
@@ -200,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void loadStoreAppsDelayed() {
         try {
             if (this.isOnline) {
-                new Handler().postDelayed((Runnable)new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!AdManager.exitAdLoaded && MainActivity.this.moreAppsAlertEnabled) {
@@ -218,15 +217,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     
     private void setupNavigationDrawer() {
         try {
-            final DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
             final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             toggle.syncState();
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.getSupportActionBar().setHomeButtonEnabled(true);
             this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer_menu);
-            final NavigationView navigationView = (NavigationView)this.findViewById(R.id.nav_view);
-            navigationView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener)this);
+            final NavigationView navigationView = this.findViewById(R.id.nav_view);
+            navigationView.setNavigationItemSelectedListener(this);
             navigationView.setItemIconTintList(null);
         }
         catch (Exception ex) {
@@ -251,21 +250,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
             dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_bg);
             final String appPackage = this.getPackageName();
-            final TextView notnowTextView = (TextView)dialog.findViewById(R.id.notnow_id);
+            final TextView notnowTextView = dialog.findViewById(R.id.notnow_id);
             notnowTextView.setVisibility(0);
-            final EditText feedbackEditext = (EditText)dialog.findViewById(R.id.feedback_editext_id);
-            final TextView titleTextView = (TextView)dialog.findViewById(R.id.title_txt);
-            titleTextView.setText((CharSequence)"Like our App ?");
-            final TextView titleMsg = (TextView)dialog.findViewById(R.id.title_msg);
-            final LinearLayout feedbackLayout = (LinearLayout)dialog.findViewById(R.id.feedback_layout);
-            final LinearLayout feedbackLayoutSubmit = (LinearLayout)dialog.findViewById(R.id.feeback_layout_submit);
-            final LinearLayout rateSubmitLayout = (LinearLayout)dialog.findViewById(R.id.rate_submit_layout);
-            final AppCompatImageView emoji = (AppCompatImageView)dialog.findViewById(R.id.emoji);
-            final Button ratingFeedbackSubmit = (Button)dialog.findViewById(R.id.rating_feedback_submit);
-            final TextView feedbackTextView = (TextView)dialog.findViewById(R.id.text_please_tell_id);
-            final Button rateButton = (Button)dialog.findViewById(R.id.rate_button_id);
-            final RatingBar ratingBar = (RatingBar)dialog.findViewById(R.id.ratingBar);
-            ratingBar.setOnRatingBarChangeListener((RatingBar.OnRatingBarChangeListener)new RatingBar.OnRatingBarChangeListener() {
+            final EditText feedbackEditext = dialog.findViewById(R.id.feedback_editext_id);
+            final TextView titleTextView = dialog.findViewById(R.id.title_txt);
+            titleTextView.setText("Like our App ?");
+            final TextView titleMsg = dialog.findViewById(R.id.title_msg);
+            final LinearLayout feedbackLayout = dialog.findViewById(R.id.feedback_layout);
+            final LinearLayout feedbackLayoutSubmit = dialog.findViewById(R.id.feeback_layout_submit);
+            final LinearLayout rateSubmitLayout = dialog.findViewById(R.id.rate_submit_layout);
+            final AppCompatImageView emoji = dialog.findViewById(R.id.emoji);
+            final Button ratingFeedbackSubmit = dialog.findViewById(R.id.rating_feedback_submit);
+            final TextView feedbackTextView = dialog.findViewById(R.id.text_please_tell_id);
+            final Button rateButton = dialog.findViewById(R.id.rate_button_id);
+            final RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
+            ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(final RatingBar ratingBar, final float rating, final boolean fromUser) {
                     ratings[0] = rating;
@@ -301,8 +300,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Utils.vibrateLight(MainActivity.this);
                     // Low ratings ask for feedback instead of opening the store page
                     if (ratings[0] <= 3.0f) {
-                        titleTextView.setText((CharSequence)resources.getString(R.string.feedback_txt1));
-                        titleMsg.setText((CharSequence)String.format(resources.getString(R.string.feedback_txt2), resources.getString(R.string.app_name)));
+                        titleTextView.setText(resources.getString(R.string.feedback_txt1));
+                        titleMsg.setText(String.format(resources.getString(R.string.feedback_txt2), resources.getString(R.string.app_name)));
                         titleMsg.setGravity(17);
                         titleTextView.setTextColor(MainActivity.this.getResources().getColor(R.color.rating_color1));
                         feedbackTextView.setVisibility(0);
@@ -319,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Utils.showToast(MainActivity.this, resources.getString(R.string.thankyou_toast), 1);
                         Utils.logAnalyticsEvent(MainActivity.this.analytics, MainActivity.this.screenName, "EVENT", "RATING_TAP", "TRUE");
                         // The dialog stays up for one second while the store page opens.
-                        new Handler().postDelayed((Runnable)new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
@@ -331,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             rateButton.setOnClickListener(ratingFeedbackSubmitClickListener);
             // Sending feedback also marks the app rated, so a low rating does not bring the prompt
             // back. The loading dialog is replaced after 2 s.
-            ratingFeedbackSubmit.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            ratingFeedbackSubmit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     Utils.logDebug("submitTextView++++");
                     Utils.vibrateLight(MainActivity.this);
@@ -339,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     MainActivity.this.loadingDialog = Utils.showLoadingDialog(MainActivity.this, MainActivity.this.loadingDialog, true, resources.getString(R.string.rating_submit_toast));
                     MainActivity.this.markAppRated();
                     dialog.dismiss();
-                    new Handler().postDelayed((Runnable)new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Utils.showLoadingDialog(MainActivity.this, MainActivity.this.loadingDialog, false, "");
@@ -351,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
             // This dialog is only opened from the back-press flow, so "not now" also ends the
             // activity.
-            notnowTextView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            notnowTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     Utils.logDebug("notnowTextView++++");
                     Utils.vibrateLight(MainActivity.this);
@@ -380,9 +379,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             dialog.setContentView(R.layout.dialog_share_app_friends);
             dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
             dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_bg);
-            final TextView notnowTextView = (TextView)dialog.findViewById(R.id.no_thanks_id);
-            final Button shareButton = (Button)dialog.findViewById(R.id.share_button_id);
-            shareButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            final TextView notnowTextView = dialog.findViewById(R.id.no_thanks_id);
+            final Button shareButton = dialog.findViewById(R.id.share_button_id);
+            shareButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     Utils.fadeIn(MainActivity.this, v);
                     Utils.vibrateLight(MainActivity.this);
@@ -390,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (MainActivity.this.prefsManager != null) {
                         MainActivity.this.prefsManager.writeBoolean("KEY_SHARE_APP_WITH_FRIENDS", true);
                     }
-                    new Handler().postDelayed((Runnable)new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dialog.dismiss();
@@ -399,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Utils.logAnalyticsEvent(MainActivity.this.analytics, MainActivity.this.screenName, "EVENT", "SHARE_APP_TAP", "TRUE");
                 }
             });
-            notnowTextView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            notnowTextView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     Utils.logDebug("notnowTextView++++");
                     Utils.vibrateLight(MainActivity.this);
@@ -420,16 +419,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     
     private void showTrendingAppsDialog() {
         try {
-            final Dialog dialog = new Dialog((Context)this);
-            final View view = this.getLayoutInflater().inflate(R.layout.dialog_trending_apps_dialog, (ViewGroup)null);
-            final Button exitButton = (Button)view.findViewById(R.id.exit_button);
-            final Button cancelButton = (Button)view.findViewById(R.id.cancel_button);
-            final RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.trending_recycler_view);
+            final Dialog dialog = new Dialog(this);
+            final View view = this.getLayoutInflater().inflate(R.layout.dialog_trending_apps_dialog, null);
+            final Button exitButton = view.findViewById(R.id.exit_button);
+            final Button cancelButton = view.findViewById(R.id.cancel_button);
+            final RecyclerView recyclerView = view.findViewById(R.id.trending_recycler_view);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager((Context)this));
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
             final TrendingAppsAdapter adapter = new TrendingAppsAdapter(this, MainActivity.trendingApps);
             recyclerView.setAdapter(adapter);
-            adapter.setOnItemClickListener((OnItemClickListener)new OnItemClickListener() {
+            adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(final View v, final int position) {
                     Utils.logDebug("Click Position+++++++: " + position);
@@ -458,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             lp.height = -2;
             dialog.getWindow().setAttributes(lp);
             dialog.show();
-            exitButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            exitButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     Utils.vibrateMedium(MainActivity.this);
                     Utils.logAnalyticsEvent(MainActivity.this.analytics, MainActivity.this.screenName, "EVENT", "TRENDING_APP", "EXIT");
@@ -466,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     MainActivity.this.finish();
                 }
             });
-            cancelButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     Utils.vibrateMedium(MainActivity.this);
                     Utils.logAnalyticsEvent(MainActivity.this.analytics, MainActivity.this.screenName, "EVENT", "TRENDING_APP", "CANCEL");
@@ -486,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void fetchFcmToken() {
         try {
-            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener((OnCompleteListener)new OnCompleteListener<InstanceIdResult>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 public void onComplete(final Task<InstanceIdResult> task) {
                     String msg;
                     if (!task.isSuccessful()) {
@@ -546,34 +545,34 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     final Resources res = this.getResources();
                     final String title = res.getString(R.string.new_update_heading);
                     final String desc = res.getString(R.string.new_update_content);
-                    final Dialog dialog = new Dialog((Context)this);
+                    final Dialog dialog = new Dialog(this);
                     dialog.requestWindowFeature(1);
                     dialog.setContentView(R.layout.dialog_newapp);
                     dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
                     dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_bg);
-                    final AppCompatImageView ivAppIcon = (AppCompatImageView)dialog.findViewById(R.id.newapp_banner);
-                    final TextView dialogTitle = (TextView)dialog.findViewById(R.id.dialog_newapp_title);
-                    final TextView dialogDesc = (TextView)dialog.findViewById(R.id.dialog_newapp_desc);
-                    final LinearLayout extraRW = (LinearLayout)dialog.findViewById(R.id.dialog_new_app_row2);
+                    final AppCompatImageView ivAppIcon = dialog.findViewById(R.id.newapp_banner);
+                    final TextView dialogTitle = dialog.findViewById(R.id.dialog_newapp_title);
+                    final TextView dialogDesc = dialog.findViewById(R.id.dialog_newapp_desc);
+                    final LinearLayout extraRW = dialog.findViewById(R.id.dialog_new_app_row2);
                     extraRW.setVisibility(8);
-                    final Button okayButton = (Button)dialog.findViewById(R.id.dialog_newapp_havealook);
-                    final ImageView closeButton = (ImageView)dialog.findViewById(R.id.dialog_newapp_close);
+                    final Button okayButton = dialog.findViewById(R.id.dialog_newapp_havealook);
+                    final ImageView closeButton = dialog.findViewById(R.id.dialog_newapp_close);
                     ivAppIcon.setImageResource(R.drawable.app_update_banner);
-                    dialogTitle.setText((CharSequence)title);
-                    dialogDesc.setText((CharSequence)desc);
-                    okayButton.setText((CharSequence)"Update");
-                    closeButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                    dialogTitle.setText(title);
+                    dialogDesc.setText(desc);
+                    okayButton.setText("Update");
+                    closeButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(final View v) {
                             Utils.vibrateMedium(MainActivity.this);
                             dialog.dismiss();
                             Utils.logAnalyticsEvent(MainActivity.this.analytics, MainActivity.this.screenName, "EVENT", "UPDATE_APP", "CLOSE");
                         }
                     });
-                    okayButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                    okayButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(final View v) {
                             Utils.vibrateMedium(MainActivity.this);
                             Utils.openAppPage(MainActivity.this, MainActivity.this.getPackageName());
-                            new Handler().postDelayed((Runnable)new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     dialog.dismiss();
@@ -621,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             configSettings.setMinimumFetchIntervalInSeconds(3600L);
             config.setConfigSettingsAsync(configSettings.build());
             config.setDefaultsAsync(R.xml.remote_config_defaults);
-            config.fetchAndActivate().addOnCompleteListener((Activity)this, (OnCompleteListener)new OnCompleteListener<Boolean>() {
+            config.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
                 public void onComplete(final Task<Boolean> task) {
                     if (task.isSuccessful()) {
                         Utils.logDebug("firebase Config params updated: " + task.getResult().booleanValue());
@@ -761,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 final String read2 = intent.getStringExtra("STORY_READ");
                 final String favourite = intent.getStringExtra("STORY_FAVOURITE");
                 final String cat_id = intent.getStringExtra("STORY_CATEGORY_ID");
-                final Intent detailIntent = new Intent((Context)this, (Class)DetailActivity.class);
+                final Intent detailIntent = new Intent(this, DetailActivity.class);
                 detailIntent.putExtra("STORY_POS", position);
                 detailIntent.putExtra("STORY_TITLE", title);
                 detailIntent.putExtra("STORY_DESCRIPTION", description);
@@ -773,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 detailIntent.putExtra("FROM", this.screenName);
                 // The 2.5 s delay keeps the progress dialog visible before DetailActivity opens.
                 // setupCategoryList skips its own dismissal while STORY_DESCRIPTION is present.
-                new Handler().postDelayed((Runnable)new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.this.startActivity(detailIntent);
@@ -807,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 action = "Home";
             }
             else if (id == R.id.nav_drawer_fav_quotes) {
-                final Intent intent = new Intent(this, (Class)ShowDetailListActivity.class);
+                final Intent intent = new Intent(this, ShowDetailListActivity.class);
                 intent.putExtra("MAIN_CATEGORY_NAME", "FAVOURITES");
                 intent.putExtra("MAIN_CATEGORY_ID", "");
                 this.startActivity(intent);
@@ -834,19 +833,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 action = "MORE_APPS";
             }
             else if (id == R.id.nav_settings) {
-                final Intent intent = new Intent((Context)this, (Class)SettingsActivity.class);
+                final Intent intent = new Intent(this, SettingsActivity.class);
                 this.startActivity(intent);
                 action = "SETTINGS";
             }
             else if (id == R.id.nav_random_story) {
-                final Intent intent = new Intent(this, (Class)ShowDetailListActivity.class);
+                final Intent intent = new Intent(this, ShowDetailListActivity.class);
                 intent.putExtra("MAIN_CATEGORY_NAME", "Random");
                 intent.putExtra("MAIN_CATEGORY_ID", "1000");
                 this.startActivity(intent);
                 action = "Random";
             }
             else if (id == R.id.nav_top_story) {
-                final Intent intent = new Intent(this, (Class)ShowDetailListActivity.class);
+                final Intent intent = new Intent(this, ShowDetailListActivity.class);
                 intent.putExtra("MAIN_CATEGORY_NAME", "TOP_STORIES");
                 intent.putExtra("MAIN_CATEGORY_ID", "33");
                 this.startActivity(intent);
@@ -858,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             else {
                 action = "";
             }
-            final DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
             // 8388611 is Gravity.START.
             drawer.closeDrawer(8388611);
             if (!action.isEmpty()) {
@@ -914,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Utils.logDebug("isAppSharedWithFriends: " + this.sharedWithFriends);
             this.prefsManager.decodeStoredKey(this.getApplicationContext());
             this.storyLoader = new StoryDao(this.getApplicationContext());
-            this.analytics = FirebaseAnalytics.getInstance((Context)this);
+            this.analytics = FirebaseAnalytics.getInstance(this);
             this.notificationTime = this.prefsManager.readString("KEY_NOTIFICATION_DATE_TIME", "08:00");
             this.notificationEnabled = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean(this.getResources().getString(R.string.key_notification_enable), true);
             Utils.logDebug("isNotificationEnabled : " + this.notificationEnabled);
@@ -946,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             AdManager.updateUserClicks();
             Utils.logDebug("position:" + position);
             if (MainActivity.categoryList != null && MainActivity.categoryList.get(position) != null) {
-                final Intent intent = new Intent((Context)this, (Class)ShowDetailListActivity.class);
+                final Intent intent = new Intent(this, ShowDetailListActivity.class);
                 intent.putExtra("MAIN_CATEGORY_NAME", MainActivity.categoryList.get(position).name);
                 intent.putExtra("MAIN_CATEGORY_ID", String.valueOf(MainActivity.categoryList.get(position).getIndex()));
                 this.startActivity(intent);
@@ -973,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void setupViews() {
         try {
-            (this.toolbar = (Toolbar)this.findViewById(R.id.toolbar)).setTitleTextColor(this.getResources().getColor(R.color.toolbar_text));
+            (this.toolbar = this.findViewById(R.id.toolbar)).setTitleTextColor(this.getResources().getColor(R.color.toolbar_text));
             this.setSupportActionBar(this.toolbar);
             this.setupNavigationDrawer();
             this.storyLoader.getCategoryListByType(22, (MainThreadCallback<ArrayList<Record>>)new MainThreadCallback<ArrayList<Record>>() {
@@ -986,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
             if (this.isOnline) {
                 this.fetchFcmToken();
-                new Handler().postDelayed((Runnable)new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.this.checkNewAppVersion();
@@ -1050,19 +1049,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 final String nappBannerUrl = infoArr[3];
                 final String nappRating = infoArr[4];
                 final String nappDescriptionSecond = Utils.convertBrToNewline(nappDescription);
-                final Dialog dialog = new Dialog((Context)this);
+                final Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(1);
                 dialog.setContentView(R.layout.dialog_newapp);
                 dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
                 dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_bg);
-                final ImageView nappBanner = (ImageView)dialog.findViewById(R.id.newapp_banner);
-                final TextView nappTitleTV = (TextView)dialog.findViewById(R.id.dialog_newapp_title);
-                final TextView nappDescTV = (TextView)dialog.findViewById(R.id.dialog_newapp_desc);
-                final TextView nappRatingTV = (TextView)dialog.findViewById(R.id.newapp_rating);
-                final Button nappInstallButton = (Button)dialog.findViewById(R.id.dialog_newapp_havealook);
-                final ImageView nappCloseButton = (ImageView)dialog.findViewById(R.id.dialog_newapp_close);
+                final ImageView nappBanner = dialog.findViewById(R.id.newapp_banner);
+                final TextView nappTitleTV = dialog.findViewById(R.id.dialog_newapp_title);
+                final TextView nappDescTV = dialog.findViewById(R.id.dialog_newapp_desc);
+                final TextView nappRatingTV = dialog.findViewById(R.id.newapp_rating);
+                final Button nappInstallButton = dialog.findViewById(R.id.dialog_newapp_havealook);
+                final ImageView nappCloseButton = dialog.findViewById(R.id.dialog_newapp_close);
                 final StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(nappBannerUrl);
-                storageReference.getBytes(1048576L).addOnSuccessListener((OnSuccessListener)new OnSuccessListener<byte[]>() {
+                storageReference.getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(final byte[] bytes) {
                         // decodeByteArray returns null for bytes it cannot decode, which leaves
@@ -1070,32 +1069,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         final Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         nappBanner.setImageBitmap(bmp);
                     }
-                }).addOnFailureListener((OnFailureListener)new OnFailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(final Exception e) {
                         nappBanner.setImageResource(R.drawable.new_app_banner);
                     }
                 });
-                nappTitleTV.setText((CharSequence)nappTitle);
-                nappDescTV.setText((CharSequence)nappDescriptionSecond);
+                nappTitleTV.setText(nappTitle);
+                nappDescTV.setText(nappDescriptionSecond);
                 // An empty rating keeps the text the layout already has.
                 if (!nappRating.isEmpty()) {
-                    nappRatingTV.setText((CharSequence)nappRating);
+                    nappRatingTV.setText(nappRating);
                 }
-                nappCloseButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                nappCloseButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
                         Utils.vibrateMedium(MainActivity.this);
                         dialog.dismiss();
                         Utils.logAnalyticsEvent(MainActivity.this.analytics, MainActivity.this.screenName, "EVENT", "NEW_APP", "CLOSE");
                     }
                 });
-                nappInstallButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                nappInstallButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
                         Utils.vibrateMedium(MainActivity.this);
                         Utils.openAppPage(MainActivity.this, nappPackage);
                         Utils.showToast(MainActivity.this, MainActivity.this.getString(R.string.thankyou_toast), 1);
                         Utils.logAnalyticsEvent(MainActivity.this.analytics, MainActivity.this.screenName, "EVENT", "NEW_APP", "NEW_APP_INSTALL1");
-                        new Handler().postDelayed((Runnable)new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
@@ -1113,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     public void openAboutScreen() {
-        final Intent intent = new Intent((Context)this, (Class)AboutActivity.class);
+        final Intent intent = new Intent(this, AboutActivity.class);
         this.startActivity(intent);
     }
     
@@ -1165,8 +1164,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             Utils.logDebug("setAds isAdmobPrefEnabled : " + this.admobEnabled);
             if (this.admobEnabled) {
-                this.adView = new AdView((Context)this);
-                (this.adContainer = (FrameLayout)this.findViewById(R.id.adView_main)).post((Runnable)new Runnable() {
+                this.adView = new AdView(this);
+                (this.adContainer = this.findViewById(R.id.adView_main)).post(new Runnable() {
                     @Override
                     public void run() {
                         AdManager.showBannerAd(MainActivity.this, MainActivity.this.adContainer, MainActivity.this.adView);
@@ -1202,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         try {
-            final DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
             if (drawer != null && drawer.isDrawerOpen(8388611)) {
                 drawer.closeDrawer(8388611);
             }
@@ -1310,18 +1309,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void setupCategoryList() {
         try {
-            this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler_main_view);
+            this.recyclerView = this.findViewById(R.id.recycler_main_view);
             this.recyclerView.setHasFixedSize(true);
-            this.recyclerView.setLayoutManager(new LinearLayoutManager((Context)this));
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
             this.categoryAdapter = new CategoryAdapter(this, this.mainCategories);
             this.recyclerView.setAdapter(this.categoryAdapter);
-            this.categoryAdapter.setOnItemClickListener((OnItemClickListener)new OnItemClickListener() {
+            this.categoryAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(final View view, final int position) {
                     Utils.logDebug("Click Position+++++++: " + position);
                     AdManager.updateUserClicks();
                     Utils.vibrateMedium(MainActivity.this);
-                    final Intent intent = new Intent((Context)MainActivity.this, (Class)ShowDetailListActivity.class);
+                    final Intent intent = new Intent(MainActivity.this, ShowDetailListActivity.class);
                     intent.putExtra("MAIN_CATEGORY_NAME", MainActivity.this.mainCategories.get(position).getName());
                     intent.putExtra("MAIN_CATEGORY_ID", String.valueOf(MainActivity.this.mainCategories.get(position).getId()));
                     intent.putExtra("MAIN_CATEGORY_POS", position);
@@ -1331,7 +1330,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             });
-            new Handler().postDelayed((Runnable)new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!MainActivity.this.getIntent().hasExtra("STORY_DESCRIPTION")) {
@@ -1362,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 this.exitBannerPackage = jsonObject.getString("package");
             }
             Utils.logDebug("bannerURL: " + this.exitBannerUrl);
-            final Dialog dialog = new Dialog((Context)this);
+            final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(1);
             dialog.setContentView(R.layout.dialog_exit);
             dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
@@ -1372,9 +1371,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (this.exitBannerUrl != null) {
                 Utils.logDebug("load custom ad+++++");
                 final StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(this.exitBannerUrl);
-                ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(this).load(storageReference).placeholder(R.drawable.app_update_banner)).into((ImageView)exitBannerIV);
+                Glide.with(this).load(storageReference).placeholder(R.drawable.app_update_banner).into(exitBannerIV);
                 exitBannerIV.setVisibility(0);
-                exitBannerIV.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                exitBannerIV.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
                         Utils.vibrateMedium(MainActivity.this);
                         dialog.dismiss();
@@ -1386,13 +1385,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             final Button dialogButtonNO = (AppCompatButton)dialog.findViewById(R.id.exit_dialog_button_no);
             final Button dialogButtonYes = (AppCompatButton)dialog.findViewById(R.id.exit_dialog_button_yes);
-            dialogButtonNO.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            dialogButtonNO.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     Utils.vibrateMedium(MainActivity.this);
                     dialog.dismiss();
                 }
             });
-            dialogButtonYes.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            dialogButtonYes.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
                     Utils.vibrateMedium(MainActivity.this);
                     dialog.dismiss();
@@ -1427,9 +1426,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void setupRateButton() {
         try {
-            this.rateButton = (AppCompatImageView)this.findViewById(R.id.button_rate_id);
+            this.rateButton = this.findViewById(R.id.button_rate_id);
             if (this.rateButton != null) {
-                this.rateButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                this.rateButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
                         Utils.vibrateMedium(MainActivity.this);
                         // The tag holds the drawable currently shown on the button
@@ -1444,7 +1443,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             MainActivity.this.showShareAppDialog();
                             Utils.logAnalyticsEvent(MainActivity.this.analytics, MainActivity.this.screenName, "EVENT", "SHARE_APP_TAP", "TAP");
                         }
-                        new Handler().postDelayed((Runnable)new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 v.setVisibility(8);
@@ -1456,18 +1455,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (this.isOnline) {
                         if (this.appRated && this.canShareApp) {
                             this.rateButton.setImageResource(R.drawable.ic_share_app);
-                            this.rateButton.setTag((Object)R.drawable.ic_share_app);
+                            this.rateButton.setTag(R.drawable.ic_share_app);
                         }
                         else {
-                            this.rateButton.setTag((Object)R.drawable.rate_icon);
+                            this.rateButton.setTag(R.drawable.rate_icon);
                         }
                         this.rateButton.setVisibility(0);
                         // After 7.5 s the button plays five shakes of 1.5 s each.
-                        new Handler().postDelayed((Runnable)new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (MainActivity.this.rateButton != null) {
-                                    YoYo.with(Techniques.Tada).duration(1500L).repeat(5).playOn((View)MainActivity.this.rateButton);
+                                    YoYo.with(Techniques.Tada).duration(1500L).repeat(5).playOn(MainActivity.this.rateButton);
                                 }
                             }
                         }, 7500L);
@@ -1496,7 +1495,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 final String read = this.prefsManager.readString("STORY_READ", "");
                 final String favourite = this.prefsManager.readString("STORY_FAVOURITE", "");
                 final String cat_id = this.prefsManager.readString("STORY_CATEGORY_ID", "");
-                final Intent intent = new Intent((Context)this, (Class)DetailActivity.class);
+                final Intent intent = new Intent(this, DetailActivity.class);
                 intent.putExtra("STORY_POS", pos);
                 intent.putExtra("STORY_TITLE", title);
                 intent.putExtra("STORY_DESCRIPTION", description);
@@ -1516,7 +1515,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         new ArrayList<>();
                         if (storyList != null && storyList.size() > 0) {
                             final StoryDetails storyObject = storyList.get(0);
-                            final Intent intent = new Intent((Context)MainActivity.this, (Class)DetailActivity.class);
+                            final Intent intent = new Intent(MainActivity.this, DetailActivity.class);
                             intent.putExtra("STORY_POS", 0);
                             intent.putExtra("STORY_TITLE", String.valueOf(storyObject.getAuthor()));
                             intent.putExtra("STORY_DESCRIPTION", String.valueOf(storyObject.getTitle()));

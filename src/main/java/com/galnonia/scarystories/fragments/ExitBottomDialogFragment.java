@@ -57,7 +57,7 @@ public class ExitBottomDialogFragment extends BottomSheetDialogFragment implemen
         // Any failure while wiring the views is only logged, so the sheet may still show without a
         // banner or without the exit listener.
         try {
-            fbContainer = (LinearLayout)v.findViewById(R.id.bottom_sheet_fb_container);
+            fbContainer = v.findViewById(R.id.bottom_sheet_fb_container);
             exitButton = (Button) v.findViewById(R.id.bottom_sheet_exit_button);
             exitButton.setOnClickListener(this);
             // The banner is one static view shared by every instance of this sheet. A View can
