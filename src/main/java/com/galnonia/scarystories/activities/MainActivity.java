@@ -13,9 +13,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -244,14 +246,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // A one-element array lets the anonymous listeners write the current rating into it.
             final float[] ratings = { 5.0f };
             final Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_rating);
             dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
             dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_bg);
             final String appPackage = this.getPackageName();
             final TextView notnowTextView = dialog.findViewById(R.id.notnow_id);
-            notnowTextView.setVisibility(0);
+            notnowTextView.setVisibility(View.VISIBLE);
             final EditText feedbackEditext = dialog.findViewById(R.id.feedback_editext_id);
             final TextView titleTextView = dialog.findViewById(R.id.title_txt);
             titleTextView.setText("Like our App ?");
@@ -289,9 +291,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // not hide it here. The feedback form only appears after the rate button is
                     // pressed.
                     if (rating > 3.0f) {
-                        feedbackLayout.setVisibility(8);
-                        rateSubmitLayout.setVisibility(0);
-                        feedbackLayoutSubmit.setVisibility(8);
+                        feedbackLayout.setVisibility(View.GONE);
+                        rateSubmitLayout.setVisibility(View.VISIBLE);
+                        feedbackLayoutSubmit.setVisibility(View.GONE);
                     }
                 }
             });
@@ -302,13 +304,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (ratings[0] <= 3.0f) {
                         titleTextView.setText(resources.getString(R.string.feedback_txt1));
                         titleMsg.setText(String.format(resources.getString(R.string.feedback_txt2), resources.getString(R.string.app_name)));
-                        titleMsg.setGravity(17);
+                        titleMsg.setGravity(Gravity.CENTER);
                         titleTextView.setTextColor(MainActivity.this.getResources().getColor(R.color.rating_color1));
-                        feedbackTextView.setVisibility(0);
-                        feedbackLayout.setVisibility(0);
-                        feedbackLayout.setVisibility(0);
-                        feedbackLayoutSubmit.setVisibility(0);
-                        rateButton.setVisibility(8);
+                        feedbackTextView.setVisibility(View.VISIBLE);
+                        feedbackLayout.setVisibility(View.VISIBLE);
+                        feedbackLayout.setVisibility(View.VISIBLE);
+                        feedbackLayoutSubmit.setVisibility(View.VISIBLE);
+                        rateButton.setVisibility(View.GONE);
                         ratingBar.setClickable(false);
                         ratingBar.setEnabled(false);
                     }
@@ -374,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showShareAppDialog() {
         try {
             final Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialog_share_app_friends);
             dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
@@ -546,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     final String title = res.getString(R.string.new_update_heading);
                     final String desc = res.getString(R.string.new_update_content);
                     final Dialog dialog = new Dialog(this);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_newapp);
                     dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
                     dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_bg);
@@ -554,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     final TextView dialogTitle = dialog.findViewById(R.id.dialog_newapp_title);
                     final TextView dialogDesc = dialog.findViewById(R.id.dialog_newapp_desc);
                     final LinearLayout extraRW = dialog.findViewById(R.id.dialog_new_app_row2);
-                    extraRW.setVisibility(8);
+                    extraRW.setVisibility(View.GONE);
                     final Button okayButton = dialog.findViewById(R.id.dialog_newapp_havealook);
                     final ImageView closeButton = dialog.findViewById(R.id.dialog_newapp_close);
                     ivAppIcon.setImageResource(R.drawable.app_update_banner);
@@ -858,8 +860,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 action = "";
             }
             final DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
-            // 8388611 is Gravity.START.
-            drawer.closeDrawer(8388611);
+            drawer.closeDrawer(Gravity.START);
             if (!action.isEmpty()) {
                 Utils.logAnalyticsEvent(this.analytics, this.screenName, "EVENT", "NAVIGATION_DRAWER", action);
             }
@@ -876,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void hideAdContainer() {
         if (this.adView != null) {
-            this.adView.setVisibility(8);
+            this.adView.setVisibility(View.GONE);
             this.adView.destroy();
         }
         if (this.adContainer != null) {
@@ -1050,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 final String nappRating = infoArr[4];
                 final String nappDescriptionSecond = Utils.convertBrToNewline(nappDescription);
                 final Dialog dialog = new Dialog(this);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_newapp);
                 dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
                 dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_bg);
@@ -1202,8 +1203,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         try {
             final DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
-            if (drawer != null && drawer.isDrawerOpen(8388611)) {
-                drawer.closeDrawer(8388611);
+            if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             }
             else {
                 this.handleBackPress();
@@ -1362,7 +1363,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             Utils.logDebug("bannerURL: " + this.exitBannerUrl);
             final Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_exit);
             dialog.getWindow().getAttributes().windowAnimations = R.style.popup_window_animation;
             dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_bg);
@@ -1372,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Utils.logDebug("load custom ad+++++");
                 final StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(this.exitBannerUrl);
                 Glide.with(this).load(storageReference).placeholder(R.drawable.app_update_banner).into(exitBannerIV);
-                exitBannerIV.setVisibility(0);
+                exitBannerIV.setVisibility(View.VISIBLE);
                 exitBannerIV.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
                         Utils.vibrateMedium(MainActivity.this);
@@ -1446,7 +1447,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                v.setVisibility(8);
+                                v.setVisibility(View.GONE);
                             }
                         }, 1000L);
                     }
@@ -1460,7 +1461,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         else {
                             this.rateButton.setTag(R.drawable.rate_icon);
                         }
-                        this.rateButton.setVisibility(0);
+                        this.rateButton.setVisibility(View.VISIBLE);
                         // After 7.5 s the button plays five shakes of 1.5 s each.
                         new Handler().postDelayed(new Runnable() {
                             @Override
