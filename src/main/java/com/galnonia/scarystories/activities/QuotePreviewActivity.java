@@ -41,7 +41,6 @@ import com.galnonia.scarystories.quotes.QuotePreviewClickListener;
 import com.galnonia.scarystories.quotes.QuotePreviewRunnable;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -102,9 +101,7 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
                 // The container is cleared first so it holds exactly one banner view.
                 adContainer.removeAllViews();
                 adContainer.addView(adView);
-                AdRequest.Builder adRequest = new AdRequest.Builder();
-                AdRequest request = adRequest.build();
-                adView.loadAd(request);
+                adView.loadAd(new AdRequest.Builder().build());
                 adView.setAdListener(new QuotePreviewAdListener(0, this));
             } else {
                 showFallbackAd(adContainer);
@@ -167,12 +164,10 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
             action = "PREVIEW";
             // Opening the photo needs a saved file. With imageFile null it reports an error
             // instead. ImageScanListener runs once the media scan of that path completes.
-            File imgFile = imageFile;
-
             try {
-                if (imgFile != null) {
+                if (imageFile != null) {
                     MediaScannerConnection.scanFile(getApplicationContext(),
-                            new String[]{imgFile.getAbsolutePath()},
+                            new String[]{imageFile.getAbsolutePath()},
                             null, new ImageScanListener(this));
                 } else {
                     Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
@@ -259,9 +254,9 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
                 // The application context is preferred when present, so the static
                 // Utils.reviewManager does not hold on to this activity.
                 Context context = this;
-                Context context1 = getApplicationContext();
-                if (context1 != null) {
-                    context = context1;
+                Context applicationContext = getApplicationContext();
+                if (applicationContext != null) {
+                    context = applicationContext;
                 }
                 Utils.reviewManager = ReviewManagerFactory.create(context);
                 Utils.reviewManager.requestReviewFlow().addOnCompleteListener(new ReviewRequestListener());
@@ -272,7 +267,6 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
     }
 
     public final void saveImage() {
-        final String tag = screenTag;
         try {
             // A save pressed while one is running is refused with a message rather than queuing a
             // second background write.
@@ -286,7 +280,7 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
             // first such permission.
             for (String permission : minAppPermissions) {
                 int checkPermission = ContextCompat.checkSelfPermission(activity, permission);
-                if (checkPermission != 0) {
+                if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                     isStoragePermissionGranted = false;
                     break;
                 }
@@ -313,24 +307,23 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
                     } catch (Exception e) {
                         Utils.logException(e);
                         Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
-                        Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
+                        Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
                     }
                 } else {
                     Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
-                    Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
+                    Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
                 }
             } else {
-                Arrays.toString(Utils.getStoragePermissions());
                 // Request code 111 must match the check in onRequestPermissionsResult, or the
                 // grant or denial is ignored.
                 requestPermissions(Utils.getStoragePermissions(), 111);
-                Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "REQUEST_PERM");
+                Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "REQUEST_PERM");
             }
         } catch (Exception e) {
             Utils.logException(e);
             Utils.showSnackbar(Snackbar.LENGTH_SHORT, rootLayout, previewImage, getString(R.string.err_something_went_wrong_message));
             Utils.dismissDialog(loadingDialog);
-            Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
+            Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "DOWNLOAD_FAILED");
         }
     }
 
@@ -338,7 +331,6 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
     public final void onRequestPermissionsResult(int code,
                                                  String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(code, permissions, grantResults);
-        final String tag = screenTag;
         if (code == 111) {
             // An empty result array means the request was interrupted, so it counts as a denial.
             // Only the first result is checked, even when several storage permissions were
@@ -366,7 +358,7 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
                     allowButton.setOnClickListener(new QuotePreviewClickListener(this, 2));
                     cancel.setOnClickListener(new QuotePreviewClickListener(this, 3));
                     permissionDialog.show();
-                    Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "STORAGE_DIALOG_SHOW");
+                    Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "STORAGE_DIALOG_SHOW");
                 } catch (Exception e) {
                     Utils.logException(e);
                 }
@@ -376,7 +368,7 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
                 if (action.equals("SAVE")) {
                     saveImage();
                 }
-                Utils.logAnalyticsEvent(analytics, tag, "EVENT", "PREVIEW_SCREEN", "GRANTED_PERM");
+                Utils.logAnalyticsEvent(analytics, screenTag, "EVENT", "PREVIEW_SCREEN", "GRANTED_PERM");
             }
         }
     }
@@ -431,7 +423,7 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
             String[] minAppPermissions = Utils.getStoragePermissions();
             for (final String permission : minAppPermissions) {
                 int checkPermission = ContextCompat.checkSelfPermission(activity, permission);
-                if (checkPermission != 0) {
+                if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                     isStoragePermissionGranted = false;
                 }
             }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -131,7 +130,7 @@ public class TextQuotesListActivity extends AppCompatActivity {
             // earlier screen are not reused.
             MainActivity.quotesList = new ArrayList<>();
 
-            int[] arrayOfInt = new int[]{
+            int[] backgrounds = new int[]{
                     R.color.t_main_screen_bg,
                     R.color.t_main_screen_bg_2,
                     R.color.t_main_screen_bg_3,
@@ -140,7 +139,7 @@ public class TextQuotesListActivity extends AppCompatActivity {
 
             // nextInt(4) yields 0 to 3, one index per colour. The bound and the array length must
             // change together.
-            randomBackground = arrayOfInt[new Random().nextInt(4)];
+            randomBackground = backgrounds[new Random().nextInt(4)];
         } catch (Exception e) {
             Utils.logException(e);
             Utils.dismissDialog(loadingDialog);
@@ -151,45 +150,38 @@ public class TextQuotesListActivity extends AppCompatActivity {
             // The stored category bitmap is used only when a category id exists. Otherwise the
             // no-data image is loaded.
             if (this.categoryId != null && !this.categoryId.isEmpty()) {
-                Uri mb =
+                Uri imageUri =
                         Utils.getCategoryImageUri(Integer.parseInt(categoryId));
-                RequestBuilder gb = (RequestBuilder) Glide.with(activity).
-                        load(mb).placeholder(R.drawable.t_category_item_placeholder);
-                gb.into(headerImage);
+                Glide.with(activity).
+                        load(imageUri).placeholder(R.drawable.t_category_item_placeholder).into(headerImage);
             } else {
-                RequestBuilder gb = Glide.with(activity).
-                        load(R.drawable.ic_no_data_vector);
-                gb.into(headerImage);
+                Glide.with(activity).
+                        load(R.drawable.ic_no_data_vector).into(headerImage);
             }
             this.emptyView = findViewById(R.id.empty_view);
             this.recyclerView = findViewById(R.id.quotesList);
             this.recyclerView.setHasFixedSize(true);
-            this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             // Category names are matched exactly and are case-sensitive. Favourites, Random and
             // Short get their own queries, and any other name queries by categoryId. Each callback
             // carries its own index from 0 to 3.
             if (this.categoryName != null && this.categoryName.equals("Favourites")) {
-                QuoteRepository repository = this.quoteRepository;
                 QuotesResultCallback callback = new QuotesResultCallback(this, 0);
                 QueryRunner task = new QueryRunner(6, callback);
-                ((QueryRunner) repository.queryRunner).submit(task);
+                this.quoteRepository.queryRunner.submit(task);
             } else if (this.categoryName != null && this.categoryName.equals("Random")) {
-                QuoteRepository repository = this.quoteRepository;
                 QuotesResultCallback callback = new QuotesResultCallback(this, 1);
                 QuoteQueryTask task = new QuoteQueryTask(250, callback, 2);
-                ((QueryRunner) repository.queryRunner).submit(task);
+                this.quoteRepository.queryRunner.submit(task);
             } else if (this.categoryName != null && this.categoryName.equals("Short")) {
-                QuoteRepository repository = this.quoteRepository;
                 QuotesResultCallback callback = new QuotesResultCallback(this, 2);
                 QuoteQueryTask task = new QuoteQueryTask(callback);
-                ((QueryRunner) repository.queryRunner).submit(task);
+                this.quoteRepository.queryRunner.submit(task);
             } else {
-                QuoteRepository repository = this.quoteRepository;
-                String quoteCategory = this.categoryId;
                 QuotesResultCallback callback = new QuotesResultCallback(this, 3);
-                CategoryQueryTask task = new CategoryQueryTask(repository,
-                        quoteCategory, callback, 22);
-                ((QueryRunner) repository.queryRunner).submit(task);
+                CategoryQueryTask task = new CategoryQueryTask(this.quoteRepository,
+                        this.categoryId, callback, 22);
+                this.quoteRepository.queryRunner.submit(task);
             }
 
             this.actionButton.setOnClickListener(new ViewClickListener(9, this));
@@ -245,17 +237,15 @@ public class TextQuotesListActivity extends AppCompatActivity {
                 for (int i = 0; i < MainActivity.quotesList.size(); i++) {
                     // Null entries are skipped and get no background.
                     if (MainActivity.quotesList.get(i) != null) {
-                        StoryDetails quote = (StoryDetails) MainActivity.quotesList.get(i);
-                        boolean limited = AdManager.limitedBackgrounds;
+                        StoryDetails quote = MainActivity.quotesList.get(i);
                         int backgroundId = 1;
                         try {
                             // Random background index; the range depends on the available background set
                             Random random = new Random();
                             // With limitedBackgrounds false, nextInt(29) + 2 gives ids 2 to 30.
                             // Otherwise nextInt(16) + 1 gives 1 to 16. The default of 1 stays only
-                            // if Random throws. limited is a copy of the same flag, so both tests
-                            // agree.
-                            backgroundId = !AdManager.limitedBackgrounds && !limited
+                            // if Random throws.
+                            backgroundId = !AdManager.limitedBackgrounds
                                     ? random.nextInt(29) + 2
                                     : random.nextInt(16) + 1;
                         } catch (Exception e) {
@@ -295,15 +285,13 @@ public class TextQuotesListActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        AdView banner = this.adView;
-        if (banner != null) {
-            banner.destroy();
+        if (this.adView != null) {
+            this.adView.destroy();
         }
         // The repository is closed and dropped, and the shared list is nulled. onCreate builds
         // both again for the next instance.
-        QuoteRepository repository = this.quoteRepository;
-        if (repository != null) {
-            repository.close();
+        if (this.quoteRepository != null) {
+            this.quoteRepository.close();
             this.quoteRepository = null;
         }
         if (MainActivity.quotesList != null) {
