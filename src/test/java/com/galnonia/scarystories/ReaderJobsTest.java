@@ -98,7 +98,7 @@ public class ReaderJobsTest {
         assertEquals("The Guest at Table Six", pageText(reader, R.id.storyTitle));
         assertTrue(pageText(reader, R.id.storyContent).startsWith("Every year on the last Friday"));
 
-        int seconds = Utils.estimateReadingMinutes(pageText(reader, R.id.storyContent));
+        int seconds = Utils.estimateReadingSeconds(pageText(reader, R.id.storyContent));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds - 1));
         assertEquals("0", column(3, "READ"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -48,11 +48,11 @@ public class StoryRulesTest {
 
     @Test
     public void readingTimeIsFiveWordsASecond() {
-        assertEquals(15, Utils.estimateReadingMinutes(null));
-        assertEquals(15, Utils.estimateReadingMinutes(""));
-        assertEquals(2, Utils.estimateReadingMinutes(words(10)));
-        assertEquals(60, Utils.estimateReadingMinutes(words(300)));
-        assertEquals(130, Utils.estimateReadingMinutes(words(650)));
+        assertEquals(15, Utils.estimateReadingSeconds(null));
+        assertEquals(15, Utils.estimateReadingSeconds(""));
+        assertEquals(2, Utils.estimateReadingSeconds(words(10)));
+        assertEquals(60, Utils.estimateReadingSeconds(words(300)));
+        assertEquals(130, Utils.estimateReadingSeconds(words(650)));
     }
 
     @Test

@@ -368,11 +368,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 // user stays on its page for the whole delay.
                 if (readStatus.equals("0") && selectedStory.getTitle() != null) {
                     String content = Html.fromHtml(selectedStory.getTitle()).toString();
-                    int contentLength = Utils.estimateReadingMinutes(content);
-                    Utils.logDebug("Read Time: " + contentLength);
+                    int readingSeconds = Utils.estimateReadingSeconds(content);
+                    Utils.logDebug("Read Time: " + readingSeconds);
                     // The estimate is multiplied by 1000 to give milliseconds: an estimate of 45
                     // gives a delay of 45000 ms.
-                    readDelayMs = (contentLength) * 1000;
+                    readDelayMs = readingSeconds * 1000;
                     if (readTimer != null) {
                         readTimer.cancel();
                         readTimer = null;

@@ -123,7 +123,7 @@ public class Utils {
      * The result is in seconds, at 300 words per minute (5 words per second). Example: 650 words
      * gives 2 * 60 + 50 / 5 = 130. Null or empty text gives 15.
      */
-    public static int estimateReadingMinutes(String text){
+    public static int estimateReadingSeconds(String text){
         int totalSeconds = 15;
         try {
 

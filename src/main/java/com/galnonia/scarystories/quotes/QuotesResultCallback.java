@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Hands a query's stories to the quote list through MainActivity.quotesList. The index names the
  * list: 0 Favourites, 1 Random, 2 Short, 3 a category. Short keeps the stories that read in under
- * a minute by Utils.estimateReadingMinutes (which counts seconds at 300 words a minute).
+ * a minute by Utils.estimateReadingSeconds (at 300 words a minute).
  */
 public class QuotesResultCallback extends MainThreadCallback<ArrayList<StoryDetails>> {
 
@@ -26,7 +26,7 @@ public class QuotesResultCallback extends MainThreadCallback<ArrayList<StoryDeta
     @Override
     protected void onResult(ArrayList<StoryDetails> stories) {
         if (index == 2) {
-            stories.removeIf(story -> Utils.estimateReadingMinutes(story.getTitle()) >= 60);
+            stories.removeIf(story -> Utils.estimateReadingSeconds(story.getTitle()) >= 60);
         }
         MainActivity.quotesList = stories;
         activity.loadQuotes();
