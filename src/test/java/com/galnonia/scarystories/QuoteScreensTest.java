@@ -82,7 +82,7 @@ public class QuoteScreensTest {
     static void store(String... texts) {
         ArrayList<StoryDetails> stories = new ArrayList<>();
         for (int i = 0; i < texts.length; i++) {
-            stories.add(StoryListJobsTest.story(1000 + i, "Extra " + i, texts[i], 11));
+            stories.add(StoryListTest.story(1000 + i, "Extra " + i, texts[i], 11));
         }
         StoryDao dao = new StoryDao(TestSupport.app());
         dao.insertRemoteTypeDetails(stories, new MainThreadCallback<Long>() {
@@ -113,7 +113,7 @@ public class QuoteScreensTest {
     public void categoryListsItsStoriesOnTheirBackgroundsUnderItsImage() {
         Activity list = list("Ghosts", "11");
 
-        assertEquals(new HashSet<>(Arrays.asList(StoryListJobsTest.GHOSTS)), new HashSet<>(headings(list)));
+        assertEquals(new HashSet<>(Arrays.asList(StoryListTest.GHOSTS)), new HashSet<>(headings(list)));
         View image = list.findViewById(R.id.iv_img);
         assertTrue(String.valueOf(image.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
                 .contains("category_images/category_11.jpg"));
@@ -122,7 +122,7 @@ public class QuoteScreensTest {
             int backgroundId = MainActivity.quotesList.get(i).backgroundId;
             assertTrue(backgroundId >= 2 && backgroundId <= 30);
             assertEquals(list.getColor(Utils.getThemeColor(backgroundId)),
-                    ((ColorDrawable) StoryListJobsTest.row(stories, i).getBackground()).getColor());
+                    ((ColorDrawable) StoryListTest.row(stories, i).getBackground()).getColor());
         }
         assertTrue(((TextQuotesListActivity) list).loadingDialog.isShowing());
         TestSupport.idle(Utils.defaultDelay);
@@ -187,7 +187,7 @@ public class QuoteScreensTest {
         Activity list = list("Ghosts", "11");
         RecyclerView stories = list.findViewById(R.id.quotesList);
 
-        StoryListJobsTest.row(stories, 1).performClick();
+        StoryListTest.row(stories, 1).performClick();
         Intent opened = TestSupport.next();
         assertEquals(QuotePreviewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("TextQuotesListActivity", opened.getStringExtra("FROM"));

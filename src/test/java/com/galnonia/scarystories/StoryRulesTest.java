@@ -1,7 +1,7 @@
 package com.galnonia.scarystories;
 
-import static com.galnonia.scarystories.StoryListJobsTest.column;
-import static com.galnonia.scarystories.StoryListJobsTest.story;
+import static com.galnonia.scarystories.StoryListTest.column;
+import static com.galnonia.scarystories.StoryListTest.story;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Story lists from the main screen and the drawer, and the buttons on their rows. */
 @RunWith(RobolectricTestRunner.class)
-public class StoryListJobsTest {
+public class StoryListTest {
 
     static final String[] GHOSTS = {"The Night Nurse", "Footsteps Upstairs", "The Guest at Table Six"};
 
@@ -113,7 +113,7 @@ public class StoryListJobsTest {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void categoryListsItsStoriesUnderItsImage() {

@@ -1,11 +1,11 @@
 package com.galnonia.scarystories;
 
-import static com.galnonia.scarystories.StoryListJobsTest.clipboard;
-import static com.galnonia.scarystories.StoryListJobsTest.column;
-import static com.galnonia.scarystories.StoryListJobsTest.drawer;
-import static com.galnonia.scarystories.StoryListJobsTest.openCategory;
-import static com.galnonia.scarystories.StoryListJobsTest.positionOf;
-import static com.galnonia.scarystories.StoryListJobsTest.row;
+import static com.galnonia.scarystories.StoryListTest.clipboard;
+import static com.galnonia.scarystories.StoryListTest.column;
+import static com.galnonia.scarystories.StoryListTest.drawer;
+import static com.galnonia.scarystories.StoryListTest.openCategory;
+import static com.galnonia.scarystories.StoryListTest.positionOf;
+import static com.galnonia.scarystories.StoryListTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowTypeface;
 
 /** The reader (DetailActivity) as reached from a story list and from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderJobsTest {
+public class ReaderTest {
 
     @Before
     public void setUp() {
