@@ -205,7 +205,7 @@ public class QuotePreviewActivity extends AppCompatActivity implements View.OnCl
             int launchCount = preferenceHelper.readInt("KEY_APP_LAUNCH_COUNT", 0);
 
             // The review flow is prepared only after more than six launches (seven or more), with
-            // KEY_APP_RATING true, rating enabled in AdHelper and Play Services available.
+            // KEY_APP_RATING true, rating enabled in AdManager and Play Services available.
             ratingEligible = (launchCount > 6) && (rateApp) && (AdManager.ratingEnabled)
                     && (Utils.isPackageInstalled("com.google.android.gms", this));
         } catch (Exception e) {
