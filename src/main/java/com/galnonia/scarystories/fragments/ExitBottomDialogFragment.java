@@ -58,7 +58,7 @@ public class ExitBottomDialogFragment extends BottomSheetDialogFragment implemen
         // banner or without the exit listener.
         try {
             fbContainer = v.findViewById(R.id.bottom_sheet_fb_container);
-            exitButton = (Button) v.findViewById(R.id.bottom_sheet_exit_button);
+            exitButton = v.findViewById(R.id.bottom_sheet_exit_button);
             exitButton.setOnClickListener(this);
             // The banner is one static view shared by every instance of this sheet. A View can
             // have only one parent, so it is removed from any earlier container before it is added
